@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tellanix.glog.Kv;
 import com.tellanix.glog.Kvable;
-import com.tellanix.glog.util.MD5;
+import com.tellanix.util.MD5;
 import com.tellanix.glog.util.ToString;
 
 import java.util.ArrayList;
