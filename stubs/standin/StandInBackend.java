@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -26,6 +27,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StandInBackend {
     private final HttpServer server;
     private final Map<String, List<String>> posted = new ConcurrentHashMap<>();
+    private final Map<String, String> files = new ConcurrentHashMap<>();
+
+    /**
+     * What an endpoint checks in a body; a JSONException refuses it.
+     */
+    private interface Check {
+        void check(String body) throws JSONException;
+    }
 
     public static StandInBackend start(Context context) throws IOException, PackageManager.NameNotFoundException {
         int port = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("backend_port");
@@ -34,7 +43,16 @@ public class StandInBackend {
 
     private StandInBackend(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/glog/", this::glogUpload);
+        // GLog uploads (/glog/upload, /glog/error/APPID, /glog/anr/APPID): a JSON array of records.
+        server.createContext("/glog/", exchange -> keep(exchange, body -> {
+            JSONArray records = new JSONArray(body);
+            for (int i = 0; i < records.length(); i++) {
+                records.getJSONObject(i);
+            }
+        }));
+        // Data submit: one JSON object record with its data code.
+        server.createContext("/datasubmit", exchange -> keep(exchange, body -> new JSONObject(body).getString("code")));
+        server.createContext("/files/", this::serveFile);
         server.start();
     }
 
@@ -50,17 +68,20 @@ public class StandInBackend {
     }
 
     /**
-     * GLog uploads (/glog/upload, /glog/error/APPID, /glog/anr/APPID): a POSTed JSON array of
-     * record objects is kept; anything else is refused.
+     * Serves content at /files/NAME to GET, such as a cloud config file.
      */
-    private void glogUpload(HttpExchange exchange) throws IOException {
+    public void putFile(String name, String content) {
+        files.put("/files/" + name, content);
+    }
+
+    /**
+     * A POSTed body that passes the check is kept under its path; anything else is refused.
+     */
+    private void keep(HttpExchange exchange, Check check) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         try {
-            JSONArray records = new JSONArray(body);
-            for (int i = 0; i < records.length(); i++) {
-                records.getJSONObject(i);
-            }
+            check.check(body);
         } catch (JSONException e) {
             status = 400;
         }
@@ -71,6 +92,18 @@ public class StandInBackend {
             posted.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>()).add(body);
         }
         exchange.sendResponseHeaders(status, -1);
+        exchange.close();
+    }
+
+    private void serveFile(HttpExchange exchange) throws IOException {
+        String content = files.get(exchange.getRequestURI().getPath());
+        if (content == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+        }
         exchange.close();
     }
 }

@@ -873,7 +873,7 @@ public class GShareInterface {
         String strRecordSaveName = System.currentTimeMillis() + ".jpg";
         try {
             File _file = m_context.getExternalFilesDir(null);
-            strRecordSavePath = _file.toString() + strRecordSaveName;
+            strRecordSavePath = _file.toString() + "/" + strRecordSaveName;
         } catch (Exception e) {
             GShareBaseUtility.doLogger("get external files dir failed. Exception message is : " + e.getMessage());
         }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Weibo SDK's video part of a message (not served).
+ */
+package com.sina.weibo.sdk.api;
+
+import android.net.Uri;
+
+public class VideoSourceObject {
+	public Uri videoPath;
+}
