@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' location callback (absent here).
+ */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+	public void onLocationResult(LocationResult result) {
+	}
+
+	public void onLocationAvailability(LocationAvailability availability) {
+	}
+}

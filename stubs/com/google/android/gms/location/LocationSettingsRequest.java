@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' location settings request (absent here).
+ */
+package com.google.android.gms.location;
+
+public class LocationSettingsRequest {
+	public static class Builder {
+		public Builder addLocationRequest(LocationRequest request) {
+			return this;
+		}
+
+		public LocationSettingsRequest build() {
+			return new LocationSettingsRequest();
+		}
+	}
+}
