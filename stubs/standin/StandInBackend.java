@@ -30,10 +30,10 @@ public class StandInBackend {
     private final Map<String, String> files = new ConcurrentHashMap<>();
 
     /**
-     * What an endpoint checks in a body; a JSONException refuses it.
+     * What an endpoint checks in a body; an exception refuses it.
      */
     private interface Check {
-        void check(String body) throws JSONException;
+        void check(String body) throws Exception;
     }
 
     public static StandInBackend start(Context context) throws IOException, PackageManager.NameNotFoundException {
@@ -52,6 +52,12 @@ public class StandInBackend {
         }));
         // Data submit: one JSON object record with its data code.
         server.createContext("/datasubmit", exchange -> keep(exchange, body -> new JSONObject(body).getString("code")));
+        // Crash reports: "key: value" header lines from "type: " on, a blank line, the content.
+        server.createContext("/crashreport", exchange -> keep(exchange, body -> {
+            if (!body.startsWith("type: ") || !body.contains("\n\n")) {
+                throw new IllegalArgumentException("not a crash report");
+            }
+        }));
         server.createContext("/files/", this::serveFile);
         server.start();
     }
@@ -82,7 +88,7 @@ public class StandInBackend {
         int status = 200;
         try {
             check.check(body);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             status = 400;
         }
         if (!"POST".equals(exchange.getRequestMethod())) {
