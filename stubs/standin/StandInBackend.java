@@ -28,6 +28,8 @@ public class StandInBackend {
     private final HttpServer server;
     private final Map<String, List<String>> posted = new ConcurrentHashMap<>();
     private final Map<String, String> files = new ConcurrentHashMap<>();
+    private volatile JSONObject release;
+    private volatile byte[] releaseApk;
 
     /**
      * What an endpoint checks in a body; an exception refuses it.
@@ -59,6 +61,7 @@ public class StandInBackend {
             }
         }));
         server.createContext("/files/", this::serveFile);
+        server.createContext("/upgrade/", this::serveRelease);
         server.start();
     }
 
@@ -78,6 +81,31 @@ public class StandInBackend {
      */
     public void putFile(String name, String content) {
         files.put("/files/" + name, content);
+    }
+
+    /**
+     * Publishes the app's newest release: /upgrade/version answers its version, /upgrade/app.apk
+     * serves the apk.
+     */
+    public void publishRelease(int versionCode, String versionName, byte[] apk) throws JSONException {
+        release = new JSONObject().put("versionCode", versionCode).put("versionName", versionName);
+        releaseApk = apk;
+    }
+
+    private void serveRelease(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = null;
+        try {
+            if (release != null && path.equals("/upgrade/version")) {
+                String apkUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/upgrade/app.apk";
+                body = new JSONObject(release.toString()).put("apkUrl", apkUrl).toString().getBytes(StandardCharsets.UTF_8);
+            } else if (release != null && path.equals("/upgrade/app.apk")) {
+                body = releaseApk;
+            }
+        } catch (JSONException e) {
+            body = null;
+        }
+        send(exchange, body);
     }
 
     /**
@@ -103,12 +131,18 @@ public class StandInBackend {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         String content = files.get(exchange.getRequestURI().getPath());
-        if (content == null) {
+        send(exchange, content == null ? null : content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * 200 with the body, or 404 without one.
+     */
+    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+        if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
         }
         exchange.close();
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.await;
+import static testsupport.TestSupport.getStatic;
+import static testsupport.TestSupport.setStatic;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,8 +26,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.core.content.FileProvider;
 
 import com.mellelia.lovelive.allstars.MainActivity;
 import com.ralbelio.gshare.listener.GShareListener;
@@ -57,15 +58,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInBackend;
+import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class GShareTest {
@@ -99,7 +99,7 @@ public class GShareTest {
         setStatic(GShareDataSubmitMgr.class, "sm_dataSubmitMgr", null);
         setStatic(GRecordEngine.class, "mListener", null);
         setStatic(com.ralbelio.gshare.system_primal.GShareSystemPrimalEngine.class, "sm_systemPrimalEngine", null);
-        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+        TestSupport.clearFileProviderCache();
         GSharePlatformConfig.setWeixin(null);
         GSharePlatformConfig.setQQ(null);
         GSharePlatformConfig.setSinaWB(null);
@@ -461,25 +461,5 @@ public class GShareTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestSupport.await;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -22,15 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInBackend;
+import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLogTest {
@@ -41,9 +41,7 @@ public class GLogTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // UploadManager keeps the first context for the process; each test has a new application.
-        Field instance = UploadManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSupport.setStatic(UploadManager.class, "instance", null);
     }
 
     @After
@@ -135,13 +133,5 @@ public class GLogTest {
         assertEquals(0, withoutGameId.sdkAppId);
         assertNull(withoutGameId.sdkVersion);
         assertEquals("", new JSONObject(ToString.of(withoutGameId.toKvList())).getString("sdk_version"));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,0 +1,52 @@
+package testsupport;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share. The SDK parts keep process-wide state in statics, while each Robolectric
+ * test gets a new application with its own data dirs; the tests reset that state here.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    /**
+     * Waits up to 20 s for the condition, running the main looper meanwhile.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static Object getStatic(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * FileProvider caches its roots, the data dirs of the first test that used it.
+     */
+    public static void clearFileProviderCache() throws ReflectiveOperationException {
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+    }
+}
