@@ -28,6 +28,9 @@ public class StandInBackend {
     private final HttpServer server;
     private final Map<String, List<String>> posted = new ConcurrentHashMap<>();
     private final Map<String, String> files = new ConcurrentHashMap<>();
+    /** Push: registrations by device id, then app id; queued messages with their targets. */
+    private final Map<String, Map<String, JSONObject>> pushDevices = new ConcurrentHashMap<>();
+    private final List<PushMessage> pushMessages = new CopyOnWriteArrayList<>();
     private volatile JSONObject release;
     private volatile byte[] releaseApk;
 
@@ -62,6 +65,7 @@ public class StandInBackend {
         }));
         server.createContext("/files/", this::serveFile);
         server.createContext("/upgrade/", this::serveRelease);
+        server.createContext("/push/", this::pushServer);
         server.start();
     }
 
@@ -81,6 +85,62 @@ public class StandInBackend {
      */
     public void putFile(String name, String content) {
         files.put("/files/" + name, content);
+    }
+
+    private static class PushMessage {
+        JSONObject message;
+        String alias;
+        String tag;
+        final List<String> deliveredTo = new CopyOnWriteArrayList<>();
+    }
+
+    /**
+     * The operator's send: queues the message (a JSON object with "msg_id", "type", "title",
+     * "content", "extra", "builder_id") for every device that registers the app, or only those
+     * registered with the alias or the tag when one is given.
+     */
+    public void queuePushMessage(String appId, String alias, String tag, JSONObject message) throws JSONException {
+        PushMessage queued = new PushMessage();
+        queued.message = new JSONObject(message.toString()).put("app_id", appId);
+        queued.alias = alias;
+        queued.tag = tag;
+        pushMessages.add(queued);
+    }
+
+    /**
+     * The push server: /push/register keeps a device's registration of an app (its alias and
+     * tags); /push/poll answers a device with the messages for its apps not yet delivered to it.
+     */
+    private void pushServer(HttpExchange exchange) throws IOException {
+        byte[] body = null;
+        try {
+            String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = new JSONObject(requestBody);
+            posted.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>()).add(requestBody);
+            String deviceId = request.getString("device_id");
+            Map<String, JSONObject> apps = pushDevices.computeIfAbsent(deviceId, k -> new ConcurrentHashMap<>());
+            if (exchange.getRequestURI().getPath().equals("/push/register")) {
+                apps.put(request.getString("app_id"), request);
+                body = "{}".getBytes(StandardCharsets.UTF_8);
+            } else if (exchange.getRequestURI().getPath().equals("/push/poll")) {
+                JSONArray messages = new JSONArray();
+                for (PushMessage queued : pushMessages) {
+                    JSONObject registration = apps.get(queued.message.getString("app_id"));
+                    if (registration != null && !queued.deliveredTo.contains(deviceId)
+                            && (queued.alias == null || queued.alias.equals(registration.optString("alias")))
+                            && (queued.tag == null || registration.getJSONArray("tags").toString().contains(JSONObject.quote(queued.tag)))) {
+                        queued.deliveredTo.add(deviceId);
+                        messages.put(queued.message);
+                    }
+                }
+                body = messages.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (JSONException e) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, body);
     }
 
     /**

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Process;
 
@@ -103,6 +106,10 @@ public class GCrashReportTest {
 
     @Test
     public void reportsCarryTheUserStateAndWhatTheGameReports() throws Exception {
+        // Another app on top, as the state polling thread of init will find it.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         GCrashReportInterface.initCrashReport(context, "submit_data_config.json");
         GCrashReportInterface.GCrashSetUserID("user-77");
         GCrashReportInterface.UpdateApplicationState(GCrashReportInterface.STR_APPLICATION_STATE_BACKGROUND);
