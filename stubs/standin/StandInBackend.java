@@ -31,6 +31,12 @@ public class StandInBackend {
     /** Push: registrations by device id, then app id; queued messages with their targets. */
     private final Map<String, Map<String, JSONObject>> pushDevices = new ConcurrentHashMap<>();
     private final List<PushMessage> pushMessages = new CopyOnWriteArrayList<>();
+    /** Accounts: issued codes by phone, activation codes, users by id, third-party logins. */
+    private final Map<String, String> issuedCodes = new ConcurrentHashMap<>();
+    private final List<String> activationCodes = new CopyOnWriteArrayList<>();
+    private final Map<String, JSONObject> users = new ConcurrentHashMap<>();
+    private final Map<String, String> thirdPartyUsers = new ConcurrentHashMap<>();
+    private volatile boolean activationRequired;
     private volatile JSONObject release;
     private volatile byte[] releaseApk;
 
@@ -66,6 +72,7 @@ public class StandInBackend {
         server.createContext("/files/", this::serveFile);
         server.createContext("/upgrade/", this::serveRelease);
         server.createContext("/push/", this::pushServer);
+        server.createContext("/account/", this::accountServer);
         server.start();
     }
 
@@ -85,6 +92,83 @@ public class StandInBackend {
      */
     public void putFile(String name, String content) {
         files.put("/files/" + name, content);
+    }
+
+    /**
+     * The operator's switch: accounts that log in from now on need activation.
+     */
+    public void setActivationRequired(boolean required) {
+        activationRequired = required;
+    }
+
+    /**
+     * The operator gives out an activation code; each one activates one account.
+     */
+    public void addActivationCode(String code) {
+        activationCodes.add(code);
+    }
+
+    /**
+     * The code last sent to the phone, as the text message carried it; null when none is open.
+     */
+    public String issuedCode(String phone) {
+        return issuedCodes.get(phone);
+    }
+
+    /**
+     * The account server: /account/third_login logs a third-party token in as a user of its own;
+     * /account/send_code issues a code to a phone; /account/bind_phone and /account/change_phone
+     * set the user's phone with the code issued to it; /account/activate uses up an activation
+     * code. Each answers {"code", "msg", "data"}.
+     */
+    private void accountServer(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject request = new JSONObject(requestBody);
+            String path = exchange.getRequestURI().getPath();
+            posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(requestBody);
+            int code = 0;
+            String msg = "成功";
+            JSONObject user = users.get(request.optString("user_id"));
+            if (path.equals("/account/third_login")) {
+                String userId = thirdPartyUsers.computeIfAbsent(request.getString("type") + ":" + request.getString("token"), k -> "u" + (10000 + thirdPartyUsers.size()));
+                user = users.computeIfAbsent(userId, k -> new JSONObject());
+                if (!user.has("user_id")) {
+                    user.put("user_id", userId).put("bind_phone", "").put("need_activate", activationRequired);
+                }
+                answer.put("data", new JSONObject(user.toString()).put("refuse_days", 7).put("skip_bind", 1));
+            } else if (path.equals("/account/send_code")) {
+                String issued = String.format("%06d", new java.util.Random().nextInt(1_000_000));
+                issuedCodes.put(request.getString("phone"), issued);
+                System.out.println("[account server] " + (request.optBoolean("voice") ? "voice call" : "SMS") + " to " + request.getString("phone") + ": 验证码 " + issued);
+            } else if (path.equals("/account/bind_phone") || path.equals("/account/change_phone")) {
+                String phone = request.getString("phone");
+                if (user == null || !request.getString("code").equals(issuedCodes.get(phone))) {
+                    code = 1001;
+                    msg = "验证码错误";
+                } else {
+                    issuedCodes.remove(phone);
+                    user.put("bind_phone", phone);
+                }
+            } else if (path.equals("/account/activate")) {
+                if (user == null || !activationCodes.remove(request.getString("code"))) {
+                    code = 1002;
+                    msg = "激活码无效";
+                } else {
+                    user.put("need_activate", false);
+                }
+            } else {
+                code = 404;
+                msg = "no such call";
+            }
+            answer.put("code", code).put("msg", msg);
+        } catch (JSONException e) {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+            return;
+        }
+        send(exchange, answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static class PushMessage {

@@ -11,19 +11,18 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.ralbelio.gshare.util.GShareBaseUtility;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The push service behind action com.ralbelio.pushnotificationservice.IGPushService. Each app
@@ -39,6 +38,7 @@ public class GPushService extends Service {
     /** The apps registered here, by app id. */
     private final Map<String, App> m_apps = new HashMap<String, App>();
     private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
+    private final ExecutorService m_registrations = Executors.newSingleThreadExecutor();
     private String m_strServerUrl;
     private volatile boolean m_bIsPolling;
     private Thread m_pollThread;
@@ -77,6 +77,7 @@ public class GPushService extends Service {
     @Override
     public void onDestroy() {
         m_bIsPolling = false;
+        m_registrations.shutdown();
         if (m_pollThread != null) {
             m_pollThread.interrupt();
         }
@@ -149,28 +150,32 @@ public class GPushService extends Service {
         sendBroadcast(broadcast);
     }
 
+    /**
+     * Registers the app with its alias and tags, as they are when the request goes; requests go
+     * one after another, so the server keeps the latest.
+     */
     private void register(final App app) {
-        final JSONObject registration = new JSONObject();
-        try {
-            registration.put("device_id", GPushDeviceInfoMgr.getDeviceID(this));
-            registration.put("app_id", app.appId);
-            registration.put("package_name", app.packageName);
-            registration.put("app_version", app.appVersion);
-            registration.put("alias", app.info.m_strAlias);
-            registration.put("tags", app.info.m_setTags == null ? new JSONArray() : new JSONArray(app.info.m_setTags));
-            if (app.vendorParams != null) {
-                registration.put("vendor_params", new JSONObject(app.vendorParams));
-            }
-        } catch (Exception e) {
-            GPushBaseUtility.doPushServiceLogger("bad registration of " + app.appId + ": " + e.getMessage());
-            return;
-        }
-        new Thread(new Runnable() {
+        m_registrations.execute(new Runnable() {
             @Override
             public void run() {
+                JSONObject registration = new JSONObject();
+                try {
+                    registration.put("device_id", GPushDeviceInfoMgr.getDeviceID(GPushService.this));
+                    registration.put("app_id", app.appId);
+                    registration.put("package_name", app.packageName);
+                    registration.put("app_version", app.appVersion);
+                    registration.put("alias", app.info.m_strAlias);
+                    registration.put("tags", app.info.m_setTags == null ? new JSONArray() : new JSONArray(app.info.m_setTags));
+                    if (app.vendorParams != null) {
+                        registration.put("vendor_params", new JSONObject(app.vendorParams));
+                    }
+                } catch (Exception e) {
+                    GPushBaseUtility.doPushServiceLogger("bad registration of " + app.appId + ": " + e.getMessage());
+                    return;
+                }
                 request("/register", registration.toString());
             }
-        }).start();
+        });
     }
 
     private synchronized void startPolling() {
@@ -202,41 +207,7 @@ public class GPushService extends Service {
 
     /** POSTs the JSON body to the push server; the answer's body, or null. */
     private String request(String path, String body) {
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(m_strServerUrl + path).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes("UTF-8"));
-            out.close();
-            if (connection.getResponseCode() != 200) {
-                GPushBaseUtility.doPushServiceLogger("push server " + path + " answered " + connection.getResponseCode());
-                return null;
-            }
-            return new String(readAll(connection), "UTF-8");
-        } catch (Exception e) {
-            GPushBaseUtility.doPushServiceLogger("push server " + path + " failed: " + e.getMessage());
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-    }
-
-    private static byte[] readAll(HttpURLConnection connection) throws Exception {
-        InputStream in = connection.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            body.write(buffer, 0, n);
-        }
-        in.close();
-        return body.toByteArray();
+        return GShareBaseUtility.postJson(m_strServerUrl + path, body);
     }
 
     /** The polled messages, and those held back, on the main thread. */

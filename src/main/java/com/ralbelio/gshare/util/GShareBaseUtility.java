@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -109,18 +110,37 @@ public class GShareBaseUtility {
 	 * The body of a 200 answer to a GET of the url; null on any failure.
 	 */
 	public static String downloadTxtFile(String url) {
+		return request(url, null);
+	}
+
+	/**
+	 * The body of a 200 answer to a POST of the JSON body to the url; null on any failure.
+	 */
+	public static String postJson(String url, String body) {
+		return request(url, body);
+	}
+
+	private static String request(String url, String body) {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
+			if (body != null) {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+				OutputStream out = connection.getOutputStream();
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+				out.close();
+			}
 			if (connection.getResponseCode() != 200) {
-				doLogger("download " + url + " failed, code: " + connection.getResponseCode());
+				doLogger(url + " answered " + connection.getResponseCode());
 				return null;
 			}
 			return readText(connection.getInputStream());
 		} catch (IOException e) {
-			doLogger("download " + url + " failed: " + e.getMessage());
+			doLogger(url + " failed: " + e.getMessage());
 			return null;
 		} finally {
 			if (connection != null) {

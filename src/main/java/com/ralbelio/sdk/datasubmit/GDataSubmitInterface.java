@@ -2,13 +2,11 @@ package com.ralbelio.sdk.datasubmit;
 
 import android.util.Log;
 
+import com.ralbelio.gshare.util.GShareBaseUtility;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,24 +108,6 @@ public class GDataSubmitInterface {
 	}
 
 	private static void post(String submitUrl, String body) {
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(submitUrl).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-			OutputStream out = connection.getOutputStream();
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-			out.close();
-			Log.i(TAG, "submit " + body + " returned " + connection.getResponseCode());
-		} catch (Exception e) {
-			Log.e(TAG, "submit " + body + " failed: " + e.getMessage());
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		Log.i(TAG, "submit " + body + (GShareBaseUtility.postJson(submitUrl, body) != null ? " done" : " failed"));
 	}
 }

@@ -1,0 +1,18 @@
+package com.galmera.gameplus.utils;
+
+public class StringUtils {
+    public static boolean isNull(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
+    /**
+     * 0 when the text is no integer.
+     */
+    public static int str2Int(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NullPointerException | NumberFormatException e) {
+            return 0;
+        }
+    }
+}
