@@ -15,6 +15,9 @@ public class Config {
     public static int SMS_WAIT_TIME = 60;
     public static String DEVICE_OAID = "";
     public static String ACCOUNT_SERVER_URL = "";
+    /** The third-party plug-ins to start, comma-separated, such as "HeadlineSdk". */
+    public static String THIRD_SDKS = "";
+    public static String THIRD_APP_ID = "";
 
     public static void init(Context context) {
         Bundle metaData;
@@ -29,6 +32,8 @@ public class Config {
         SMS_WAIT_TIME = metaData.getInt("sms_wait_time", 60);
         DEVICE_OAID = text(metaData, "device_oaid");
         ACCOUNT_SERVER_URL = text(metaData, "account_server_url");
+        THIRD_SDKS = text(metaData, "gameplus_sdks");
+        THIRD_APP_ID = text(metaData, "third_app_id");
     }
 
     private static String text(Bundle metaData, String key) {

@@ -6,13 +6,13 @@ public class StringUtils {
     }
 
     /**
-     * 0 when the text is no integer.
+     * The default when the text is no integer.
      */
-    public static int str2Int(String text) {
+    public static int str2Int(String text, int defaultValue) {
         try {
             return Integer.parseInt(text.trim());
         } catch (NullPointerException | NumberFormatException e) {
-            return 0;
+            return defaultValue;
         }
     }
 }
