@@ -3,9 +3,19 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+
+import com.ralbelio.gshare.record.RecordService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -52,6 +62,19 @@ public final class TestSupport {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /**
+     * The system's part of screen recording: the recording service to bind, and a back camera
+     * with a high-quality profile to size it by.
+     */
+    public static void provideRecordService(Activity activity) {
+        RecordService service = Robolectric.buildService(RecordService.class).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, RecordService.class), service.onBind(null));
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 720, 1280, 0, 0));
     }
 
     /**

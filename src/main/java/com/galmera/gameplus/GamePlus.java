@@ -42,6 +42,10 @@ public class GamePlus {
         return sdks;
     }
 
+    public static void onCreate(Activity activity) {
+        each(sdk -> sdk.onCreate(activity));
+    }
+
     public static void onStart(Activity activity) {
         each(sdk -> sdk.onStart(activity));
     }

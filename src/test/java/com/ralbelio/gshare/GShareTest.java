@@ -19,8 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 import com.mellelia.lovelive.allstars.MainActivity;
 import com.ralbelio.gshare.listener.GShareListener;
 import com.ralbelio.gshare.record.GRecordEngine;
-import com.ralbelio.gshare.record.RecordService;
 import com.ralbelio.gshare.share_dialog.GShareDialog;
 import com.ralbelio.gshare.share_media.GShareBaseMedia;
 import com.ralbelio.gshare.share_media.GShareSystemPrimalImageMedia;
@@ -51,8 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,7 +79,21 @@ public class GShareTest {
 
     @Before
     public void setUp() throws Exception {
-        // The share SDK keeps its state for the process; each test has a new application.
+        resetShareSdk();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        backend = StandInBackend.start(activity);
+        GShareInterface.getInstance(activity);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /**
+     * The share SDK keeps its state for the process; each test has a new application.
+     */
+    public static void resetShareSdk() throws Exception {
         for (String name : new String[] {"sm_shareInterface", "m_context", "m_wxCallback", "m_strAppVersion", "m_defaultChannelInfos", "m_curChannelShareInfos"}) {
             setStatic(GShareInterface.class, name, null);
         }
@@ -103,15 +112,6 @@ public class GShareTest {
         GSharePlatformConfig.setWeixin(null);
         GSharePlatformConfig.setQQ(null);
         GSharePlatformConfig.setSinaWB(null);
-
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        backend = StandInBackend.start(activity);
-        GShareInterface.getInstance(activity);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test
@@ -297,12 +297,7 @@ public class GShareTest {
 
     @Test
     public void screenRecordingAsksForPermissionsAndConsentAndSharesTheVideoFromItsDialogs() throws Exception {
-        RecordService service = Robolectric.buildService(RecordService.class).create().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, RecordService.class), service.onBind(null));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 720, 1280, 0, 0));
+        TestSupport.provideRecordService(activity);
         GShareRecordCallback callback = new GShareRecordCallback(activity, listener);
         GShareInterface.initRecordService(activity);
         shadowOf(Looper.getMainLooper()).idle();
