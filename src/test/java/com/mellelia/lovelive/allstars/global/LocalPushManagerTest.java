@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import testsupport.TestSupport;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushManagerTest {
     @Test
     public void alarmBroadcastShowsTheNotificationAndCancelClearsIt() throws Exception {
+        // LocalPushManager keeps the first activity for the process; each test has a new one.
+        TestSupport.setStatic(LocalPushManager.class, "inited", false);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
