@@ -6,10 +6,11 @@
 package standin;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import com.tellanix.glog.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,9 +48,8 @@ public class StandInBackend {
         void check(String body) throws Exception;
     }
 
-    public static StandInBackend start(Context context) throws IOException, PackageManager.NameNotFoundException {
-        int port = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("backend_port");
-        return new StandInBackend(port);
+    public static StandInBackend start(Context context) throws IOException {
+        return new StandInBackend(Utils.getMetaData(context).getInt("backend_port"));
     }
 
     private StandInBackend(int port) throws IOException {
@@ -78,6 +78,10 @@ public class StandInBackend {
 
     public void stop() {
         server.stop(0);
+    }
+
+    private void record(String path, String body) {
+        posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(body);
     }
 
     /**
@@ -127,7 +131,7 @@ public class StandInBackend {
             String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = new JSONObject(requestBody);
             String path = exchange.getRequestURI().getPath();
-            posted.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(requestBody);
+            record(path, requestBody);
             int code = 0;
             String msg = "成功";
             JSONObject user = users.get(request.optString("user_id"));
@@ -200,7 +204,7 @@ public class StandInBackend {
         try {
             String requestBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = new JSONObject(requestBody);
-            posted.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>()).add(requestBody);
+            record(exchange.getRequestURI().getPath(), requestBody);
             String deviceId = request.getString("device_id");
             Map<String, JSONObject> apps = pushDevices.computeIfAbsent(deviceId, k -> new ConcurrentHashMap<>());
             if (exchange.getRequestURI().getPath().equals("/push/register")) {
@@ -267,7 +271,7 @@ public class StandInBackend {
             status = 405;
         }
         if (status == 200) {
-            posted.computeIfAbsent(exchange.getRequestURI().getPath(), k -> new CopyOnWriteArrayList<>()).add(body);
+            record(exchange.getRequestURI().getPath(), body);
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();

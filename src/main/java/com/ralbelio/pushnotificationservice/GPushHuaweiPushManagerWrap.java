@@ -1,10 +1,8 @@
 package com.ralbelio.pushnotificationservice;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
-
 import com.huawei.hms.aaid.HmsInstanceId;
+import com.tellanix.glog.util.Utils;
 
 /**
  * The Huawei push channel, used on a Huawei ROM: its device token goes to the push service.
@@ -15,13 +13,7 @@ public class GPushHuaweiPushManagerWrap {
      * when unset.
      */
     static String getHmsAppId(Context context) {
-        try {
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            Object value = metaData == null ? null : metaData.get("com.huawei.hms.client.appid");
-            return value == null ? "" : value.toString().replace("appid=", "");
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return Utils.getMetaDataText(context, "com.huawei.hms.client.appid").replace("appid=", "");
     }
 
     static void init(final Context context) {

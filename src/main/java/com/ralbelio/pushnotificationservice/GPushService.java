@@ -6,12 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.ralbelio.gshare.util.GShareBaseUtility;
+import com.tellanix.glog.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,11 +66,7 @@ public class GPushService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        try {
-            m_strServerUrl = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getString("push_server_url");
-        } catch (PackageManager.NameNotFoundException e) {
-            GPushBaseUtility.doPushServiceLogger("no push server address: " + e.getMessage());
-        }
+        m_strServerUrl = Utils.getMetaDataText(this, "push_server_url");
         registerReceiver(m_monitorReceiver, new IntentFilter(GPushInterface.NOTIFICATION_MONITOR_RECEIVER_ACTION_NAME));
     }
 

@@ -377,7 +377,7 @@ public class GShareTest {
     }
 
     private String fileUrl(String name) throws Exception {
-        int port = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("backend_port");
+        int port = com.tellanix.glog.util.Utils.getMetaData(activity).getInt("backend_port");
         return "http://127.0.0.1:" + port + "/files/" + name;
     }
 

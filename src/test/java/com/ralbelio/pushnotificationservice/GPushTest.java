@@ -187,7 +187,7 @@ public class GPushTest {
                 + "{\"rom_id\":1,\"app_id\":\"mi-app\",\"app_key\":\"mi-key\",\"app_secret\":\"mi-secret\"},{\"rom_id\":3,\"app_id\":\"mz-app\"}]}]}");
         service = Robolectric.buildService(GPushService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(activity, GPushService.class), service.get().onBind(null));
-        int port = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), android.content.pm.PackageManager.GET_META_DATA).metaData.getInt("backend_port");
+        int port = com.tellanix.glog.util.Utils.getMetaData(activity).getInt("backend_port");
         GPushInterface.initWithCloudConfig(activity, "app-1", "http://127.0.0.1:" + port + "/files/gpush.json");
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);

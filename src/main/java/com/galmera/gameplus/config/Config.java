@@ -1,8 +1,8 @@
 package com.galmera.gameplus.config;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
+
+import com.tellanix.glog.util.Utils;
 
 /**
  * The login SDK's settings, read by init from the manifest meta-data.
@@ -20,24 +20,13 @@ public class Config {
     public static String THIRD_APP_ID = "";
 
     public static void init(Context context) {
-        Bundle metaData;
-        try {
-            metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        } catch (PackageManager.NameNotFoundException e) {
-            return;
-        }
-        WEIXIN_APPID = text(metaData, "weixin_appid");
-        WEIBO_APPKEY = text(metaData, "weibo_appkey");
-        WEIBO_REDIRECTURL = text(metaData, "weibo_redirect_url");
-        SMS_WAIT_TIME = metaData.getInt("sms_wait_time", 60);
-        DEVICE_OAID = text(metaData, "device_oaid");
-        ACCOUNT_SERVER_URL = text(metaData, "account_server_url");
-        THIRD_SDKS = text(metaData, "gameplus_sdks");
-        THIRD_APP_ID = text(metaData, "third_app_id");
-    }
-
-    private static String text(Bundle metaData, String key) {
-        Object value = metaData.get(key);
-        return value == null ? "" : value.toString();
+        WEIXIN_APPID = Utils.getMetaDataText(context, "weixin_appid");
+        WEIBO_APPKEY = Utils.getMetaDataText(context, "weibo_appkey");
+        WEIBO_REDIRECTURL = Utils.getMetaDataText(context, "weibo_redirect_url");
+        SMS_WAIT_TIME = Utils.getMetaData(context).getInt("sms_wait_time", 60);
+        DEVICE_OAID = Utils.getMetaDataText(context, "device_oaid");
+        ACCOUNT_SERVER_URL = Utils.getMetaDataText(context, "account_server_url");
+        THIRD_SDKS = Utils.getMetaDataText(context, "gameplus_sdks");
+        THIRD_APP_ID = Utils.getMetaDataText(context, "third_app_id");
     }
 }

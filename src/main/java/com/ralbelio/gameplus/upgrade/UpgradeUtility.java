@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -14,6 +13,8 @@ import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.FileProvider;
+
+import com.tellanix.glog.util.Utils;
 
 import org.json.JSONObject;
 
@@ -64,7 +65,7 @@ public class UpgradeUtility {
 			@Override
 			public void run() {
 				try {
-					String address = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("upgrade_url");
+					String address = Utils.getMetaDataText(context, "upgrade_url");
 					final JSONObject release = new JSONObject(new String(download(address, false), "UTF-8"));
 					int installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 					if (release.getInt("versionCode") <= installed) {

@@ -4,8 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Bundle;
 import android.util.Log;
+
+import com.tellanix.glog.util.Utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -76,14 +77,7 @@ public class GShareBaseUtility {
 	 * The channel from the manifest meta-data "channel_id"; "" when unset.
 	 */
 	public static String getChannelID(Context context) {
-		try {
-			Bundle metaData = context.getPackageManager()
-					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-			Object channel = metaData == null ? null : metaData.get("channel_id");
-			return channel == null ? "" : channel.toString();
-		} catch (PackageManager.NameNotFoundException e) {
-			return "";
-		}
+		return Utils.getMetaDataText(context, "channel_id");
 	}
 
 	/**

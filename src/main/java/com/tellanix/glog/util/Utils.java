@@ -17,6 +17,14 @@ public class Utils {
         }
     }
 
+    /**
+     * The meta-data value as text; "" when unset.
+     */
+    public static String getMetaDataText(Context context, String key) {
+        Object value = getMetaData(context).get(key);
+        return value == null ? "" : value.toString();
+    }
+
     public static String getAppIdFromMetaData(Context context) {
         return String.valueOf(getMetaData(context).get("glog_app_id"));
     }
