@@ -5,7 +5,8 @@
  * and the report address of the submit data config ("crash_report_url"). Reports are plain text:
  * "key: value" header lines, a blank line, then the content. Java crashes and the exceptions the
  * game reports are written into the dump dir and posted to the report address. A fatal signal
- * while the handler is installed leaves a native crash report in the dump dir.
+ * while the handler is installed leaves a native crash report in the dump dir; the next time the
+ * handler is installed, the reports waiting there are posted and the accepted ones deleted.
  *
  * The JVM (or ART) handles some of these signals itself, such as implicit null checks, so a
  * signal goes first to the handler that was installed before ours. Only when that handler does
@@ -14,6 +15,7 @@
 #include <jni.h>
 
 #include <arpa/inet.h>
+#include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <netdb.h>
@@ -30,6 +32,8 @@
 #define REPORT_HEADER_SIZE 4096
 
 static pthread_mutex_t settings_lock = PTHREAD_MUTEX_INITIALIZER;
+/* Held while waiting reports are posted, so that no report is posted twice. */
+static pthread_mutex_t posting_lock = PTHREAD_MUTEX_INITIALIZER;
 static char dump_dir[FIELD_SIZE];
 static char app_version[FIELD_SIZE];
 static char user_id[FIELD_SIZE];
@@ -232,6 +236,51 @@ static void report(JNIEnv *env, const char *type, jstring time_text, jstring con
     }
 }
 
+/* Posts each native crash report waiting in the dump dir; the ones the server accepts are deleted. */
+static void *post_waiting_reports(void *unused) {
+    char dir_path[FIELD_SIZE];
+    char path[FIELD_SIZE * 2];
+    DIR *dir;
+    struct dirent *entry;
+
+    pthread_mutex_lock(&settings_lock);
+    strcpy(dir_path, dump_dir);
+    pthread_mutex_unlock(&settings_lock);
+    pthread_mutex_lock(&posting_lock);
+    dir = dir_path[0] == '\0' ? NULL : opendir(dir_path);
+    if (dir == NULL) {
+        pthread_mutex_unlock(&posting_lock);
+        return NULL;
+    }
+    while ((entry = readdir(dir)) != NULL) {
+        size_t length = strlen(entry->d_name);
+        FILE *file;
+        char *text;
+        long size;
+        if (strncmp(entry->d_name, "native_crash-", 13) != 0 || strcmp(entry->d_name + length - 4, ".txt") != 0) {
+            continue;
+        }
+        snprintf(path, sizeof(path), "%s/%s", dir_path, entry->d_name);
+        file = fopen(path, "rb");
+        if (file == NULL) {
+            continue;
+        }
+        fseek(file, 0, SEEK_END);
+        size = ftell(file);
+        rewind(file);
+        text = malloc((size_t) size + 1);
+        text[fread(text, 1, (size_t) size, file)] = '\0';
+        fclose(file);
+        if (post_report("", text) == 200) {
+            unlink(path);
+        }
+        free(text);
+    }
+    closedir(dir);
+    pthread_mutex_unlock(&posting_lock);
+    return NULL;
+}
+
 static int signal_index(int signal_number) {
     int i = 0;
     while (i < FATAL_SIGNAL_COUNT - 1 && fatal_signals[i] != signal_number) {
@@ -291,10 +340,8 @@ static void crash_handler(int signal_number, siginfo_t *info, void *context) {
 
 JNIEXPORT jint JNICALL Java_com_ralbelio_crashreport_GCrashReportInterface_InvokeCrashHandler(JNIEnv *env, jclass type) {
     int i;
-    if (handler_installed) {
-        return 0;
-    }
-    for (i = 0; i < FATAL_SIGNAL_COUNT; i++) {
+    pthread_t poster;
+    for (i = 0; !handler_installed && i < FATAL_SIGNAL_COUNT; i++) {
         struct sigaction action;
         if (sigaction(fatal_signals[i], NULL, &previous_actions[i]) != 0) {
             return -1;
@@ -304,8 +351,14 @@ JNIEXPORT jint JNICALL Java_com_ralbelio_crashreport_GCrashReportInterface_Invok
         action.sa_flags = (previous_actions[i].sa_flags | SA_SIGINFO) & ~SA_RESETHAND;
         sigaction(fatal_signals[i], &action, NULL);
     }
-    handler_installed = 1;
-    log_message("crash handler installed");
+    if (!handler_installed) {
+        handler_installed = 1;
+        log_message("crash handler installed");
+    }
+    /* Reports of an earlier crash go out on their own thread, so the start does not wait for them. */
+    if (pthread_create(&poster, NULL, post_waiting_reports, NULL) == 0) {
+        pthread_detach(poster);
+    }
     return 0;
 }
 

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInBackend;
+import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCrashReportTest {
@@ -129,20 +130,28 @@ public class GCrashReportTest {
 
     @Test
     public void nativeCrashInAChildProcessLeavesAReport() throws Exception {
-        File dumpDir = Files.createTempDirectory("native-crash").toFile();
+        File dumpDir = context.getExternalFilesDir(null);
+        File workDir = Files.createTempDirectory("native-crash").toFile();
         java.lang.Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
                 NativeCrashChild.class.getName(), dumpDir.getPath())
-                .directory(dumpDir).redirectErrorStream(true).redirectOutput(new File(dumpDir, "child.log")).start();
+                .directory(workDir).redirectErrorStream(true).redirectOutput(new File(workDir, "child.log")).start();
         assertTrue(child.waitFor(60, TimeUnit.SECONDS));
         assertNotEquals(0, child.exitValue());
+        for (File file : workDir.listFiles()) {
+            file.delete();
+        }
+        workDir.delete();
         File[] reports = dumpDir.listFiles((dir, name) -> name.startsWith("native_crash-"));
         assertEquals(1, reports.length);
         assertTrue(new String(Files.readAllBytes(reports[0].toPath())).contains("signal: 11\n"));
-        for (File file : dumpDir.listFiles()) {
-            file.delete();
-        }
-        dumpDir.delete();
+
+        GCrashReportInterface.initCrashReport(context, "submit_data_config.json");
+        TestSupport.await(() -> !reports[0].exists());
+        List<String> posted = backend.posted("/crashreport");
+        assertEquals(1, posted.size());
+        assertTrue(posted.get(0).startsWith("type: native_crash\n"));
+        assertTrue(posted.get(0).contains("signal: 11\n"));
     }
 
     private String lastReport(String type) throws IOException {
