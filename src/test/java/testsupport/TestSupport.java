@@ -68,13 +68,14 @@ public final class TestSupport {
      * The system's part of screen recording: the recording service to bind, and a back camera
      * with a high-quality profile to size it by.
      */
-    public static void provideRecordService(Activity activity) {
+    public static RecordService provideRecordService(Activity activity) {
         RecordService service = Robolectric.buildService(RecordService.class).create().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, RecordService.class), service.onBind(null));
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, 0, 0, 0, 0, 0, 0, 0, 720, 1280, 0, 0));
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 0, 0, 0, 0, 720, 1280, 0, 0, 0, 0));
+        return service;
     }
 
     /**

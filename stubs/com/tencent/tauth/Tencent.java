@@ -44,10 +44,13 @@ public class Tencent {
 	/**
 	 * QQ's answer: RESULT_OK with the extra "result", a JSON object whose "ret" is 0 on success
 	 * (else an error with "msg"); any other result code is a cancel. A null listener means the
-	 * share's own.
+	 * share's own, which hears one result only.
 	 */
 	public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
 		IUiListener target = listener != null ? listener : sm_shareListener;
+		if (listener == null) {
+			sm_shareListener = null;
+		}
 		if (target == null) {
 			return false;
 		}

@@ -12,14 +12,20 @@ import static testsupport.TestSupport.setStatic;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppCompatCallbacks;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -28,6 +34,7 @@ import android.widget.TextView;
 import com.mellelia.lovelive.allstars.MainActivity;
 import com.ralbelio.gshare.listener.GShareListener;
 import com.ralbelio.gshare.record.GRecordEngine;
+import com.ralbelio.gshare.record.RecordService;
 import com.ralbelio.gshare.share_dialog.GShareDialog;
 import com.ralbelio.gshare.share_media.GShareBaseMedia;
 import com.ralbelio.gshare.share_media.GShareSystemPrimalImageMedia;
@@ -53,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -297,7 +305,7 @@ public class GShareTest {
 
     @Test
     public void screenRecordingAsksForPermissionsAndConsentAndSharesTheVideoFromItsDialogs() throws Exception {
-        TestSupport.provideRecordService(activity);
+        RecordService service = TestSupport.provideRecordService(activity);
         GShareRecordCallback callback = new GShareRecordCallback(activity, listener);
         GShareInterface.initRecordService(activity);
         shadowOf(Looper.getMainLooper()).idle();
@@ -316,9 +324,28 @@ public class GShareTest {
         GShareInterface.onActivityResult(7201, Activity.RESULT_CANCELED, null);
         assertEquals("录屏权限请求失败，录屏结束", ShadowToast.getTextOfLatestToast());
         assertEquals(0, GShareInterface.getRecordStatus());
-
         GShareInterface.stopRecordAndShare(activity, listener);
         assertEquals("录屏结束失败", ShadowToast.getTextOfLatestToast());
+
+        // Consent: the system's projection token. A target-30 app is not held to change 269849258
+        // (a projection callback before capture), which Robolectric turns on for every target.
+        AppCompatCallbacks.install(new long[] {269849258L}, new long[0]);
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, service.getForegroundServiceType());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        GShareInterface.startRecord(callback);
+        assertEquals(7201, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        Binder token = new Binder();
+        token.attachInterface((IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null), "android.media.projection.IMediaProjection");
+        Bundle consent = new Bundle();
+        consent.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        GShareInterface.onActivityResult(7201, Activity.RESULT_OK, new Intent().putExtras(consent));
+        assertEquals("开始录制", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, GShareInterface.getRecordStatus());
+        GShareInterface.stopRecordAndShare(activity, listener);
+        assertEquals(0, GShareInterface.getRecordStatus());
+        assertTrue(GShareInterface.getRecordFilePath().endsWith(".mp4"));
+        assertEquals(List.of("微信好友", "QQ好友"), entryTexts((GShareDialog) ShadowDialog.getLatestDialog()));
 
         GRecordEngine.doRecordShare(activity, listener);
         assertEquals("QQ", ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(1));
@@ -347,11 +374,15 @@ public class GShareTest {
     public void qqAndWeiboResultsMapToTheListener() throws Exception {
         GShareInterface.setQQAppID("1101");
         installPackage("com.tencent.mobileqq");
+        // Both QQ engines exist and each hands the result on; the share hears it once.
         GShareInterface.doShareWithVendorSDK(activity, GSharePlatformType.QQ_PLATFORM, webMedia(), listener);
-        GShareInterface.onActivityResult(10103, Activity.RESULT_CANCELED, null);
+        GShareInterface.doShareWithVendorSDK(activity, GSharePlatformType.QZONE_PLATFORM, webMedia(), listener);
+        GShareInterface.onActivityResult(10104, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("open QQ_PLATFORM", "open QZONE_PLATFORM", "cancel QZONE_PLATFORM"), events);
+        GShareInterface.doShareWithVendorSDK(activity, GSharePlatformType.QQ_PLATFORM, webMedia(), listener);
         GShareInterface.onActivityResult(10103, Activity.RESULT_OK, new Intent().putExtra("result", "{\"ret\":-6,\"msg\":\"denied\"}"));
-        assertEquals("cancel QQ_PLATFORM", events.get(1));
-        assertTrue(events.get(2).startsWith("error QQ_PLATFORM errcode=-6 errmsg=denied"));
+        assertEquals(5, events.size());
+        assertTrue(events.get(4).startsWith("error QQ_PLATFORM errcode=-6 errmsg=denied"));
         assertEquals("20990101", submitted("20990101").getString("code"));
 
         GShareInterface.setSinaWBAppKey("wb-key");
@@ -362,7 +393,7 @@ public class GShareTest {
         GShareInterface.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 1));
         GShareInterface.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 2).putExtra("_weibo_resp_errstr", "busy"));
         GShareInterface.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("other", 1));
-        assertEquals(List.of("cancel SINA_WB_PLATFORM", "error SINA_WB_PLATFORM error code is: 2 error msg is: busy"), events.subList(4, events.size()));
+        assertEquals(List.of("cancel SINA_WB_PLATFORM", "error SINA_WB_PLATFORM error code is: 2 error msg is: busy"), events.subList(6, events.size()));
     }
 
     @Test

@@ -1,13 +1,18 @@
 package com.ralbelio.gshare.record;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -36,6 +41,29 @@ public class RecordService extends Service {
 	public class RecordBinder extends Binder {
 		public RecordService getRecordService() {
 			return RecordService.this;
+		}
+	}
+
+	/**
+	 * From Android 10 on, a MediaProjection is handed out only while a foreground service of the
+	 * mediaProjection type runs, so the service runs in the foreground from its start.
+	 */
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			manager.createNotificationChannel(new NotificationChannel(TAG, "录屏", NotificationManager.IMPORTANCE_LOW));
+			builder = new Notification.Builder(this, TAG);
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		Notification notification = builder.setSmallIcon(getApplicationInfo().icon).setContentTitle("录屏").build();
+		if (Build.VERSION.SDK_INT >= 29) {
+			startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+		} else {
+			startForeground(1, notification);
 		}
 	}
 
