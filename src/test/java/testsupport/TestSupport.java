@@ -4,14 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
 import com.ralbelio.gshare.record.RecordService;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -76,6 +82,20 @@ public final class TestSupport {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 0, 0, 0, 0, 720, 1280, 0, 0, 0, 0));
         return service;
+    }
+
+    /**
+     * An answer as WeChat sends one, built by the WeChat SDK's own channel, to the app's
+     * &lt;package&gt;.wxapi.WXEntryActivity.
+     */
+    public static Intent fromWeChat(Context context, BaseResp resp) {
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = context.getPackageName();
+        args.content = "";
+        args.bundle = new Bundle();
+        resp.toBundle(args.bundle);
+        assertTrue(MMessageActV2.send(context, args));
+        return shadowOf((Application) context.getApplicationContext()).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
     }
 
     /**

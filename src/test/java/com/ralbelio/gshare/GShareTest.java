@@ -46,6 +46,8 @@ import com.ralbelio.gshare.share_media.GShareVendorSDKVideoMedia;
 import com.ralbelio.gshare.share_media.GShareWebMedia;
 import com.ralbelio.gshare.util.GShareUtils;
 import com.ralbelio.gshare.weixin.GShareWXCallbackActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -361,12 +363,26 @@ public class GShareTest {
     }
 
     @Test
-    public void weChatCallbackActivityHandsItsIntentOnAndFinishes() {
+    public void weChatAnswerThroughTheEntryActivityReachesTheShareListener() throws Exception {
+        // WeChat on the device, with the certificate its SDK checks for.
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[] {new Signature((String) getStatic(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm"), "WX_APP_SIGNATURE"))};
+        shadowOf(activity.getPackageManager()).installPackage(weChat);
         GShareInterface.setWXAppID("wx0001");
         GShareTextMedia text = new GShareTextMedia();
         text.setText("hi");
         GShareInterface.doShareWithVendorSDK(activity, GSharePlatformType.WEIXIN_PLATFORM, text, listener);
-        Activity callback = Robolectric.buildActivity(GShareWXCallbackActivity.class, new Intent().putExtra("_wxapi_command_type", 2)).setup().get();
+        Intent request = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("com.tencent.mm", request.getComponent().getPackageName());
+
+        SendMessageToWX.Resp answer = new SendMessageToWX.Resp();
+        answer.transaction = new SendMessageToWX.Req(request.getExtras()).transaction;
+        answer.errCode = BaseResp.ErrCode.ERR_OK;
+        Intent intent = TestSupport.fromWeChat(activity, answer);
+        assertEquals(GShareWXCallbackActivity.class.getName(), activity.getPackageManager().getActivityInfo(intent.getComponent(), 0).targetActivity);
+        Activity callback = Robolectric.buildActivity(GShareWXCallbackActivity.class, intent).setup().get();
+        assertEquals(List.of("open WEIXIN_PLATFORM", "complete WEIXIN_PLATFORM"), events);
         assertTrue(callback.isFinishing());
     }
 

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.view.DisplayCutout;
 
 import com.bytedance.applog.AppLog;
+import com.galmera.gameplus.config.Config;
 import com.galmera.gameplus.login.LoginController;
 import com.galmera.gameplus.login.thirdLogin.WeiboLogin;
 import com.ralbelio.crashreport.GCrashReportInterface;
@@ -34,6 +35,9 @@ import com.ralbelio.gshare.GShareRecordCallback;
 import com.ralbelio.gshare.GSharePlatformType;
 import com.ralbelio.gshare.GShareTest;
 import com.ralbelio.gshare.listener.GShareListener;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.velrizo.sdk.common.GHomeWXEntryActivity;
 import com.velrizo.sdk.common.WXEntryThirdHandler;
 
@@ -187,10 +191,19 @@ public class GlobalUnsafeMainActivityTest {
     @Test
     public void weChatEntryHandsItsIntentToTheHandlerAndFinishes() throws Exception {
         Activity activity = Robolectric.buildActivity(GlobalUnsafeMainActivity.class).setup().get();
+        assertEquals("wx-app-id", Config.WEIXIN_APPID);
         WXEntryThirdHandler handler = WXEntryThirdHandler.getInstance();
-        handler.handle(activity, null);
+        List<BaseResp> answers = new ArrayList<>();
+        handler.handle(activity, new WXEntryThirdHandler.WXEntryThirdHandlerListener() {
+            public void onReq(BaseReq baseReq) { }
+            public void onResp(BaseResp baseResp) { answers.add(baseResp); }
+        });
         assertSame(handler, getStatic(GHomeWXEntryActivity.class, "sm_listener"));
-        Activity entry = Robolectric.buildActivity(GHomeWXEntryActivity.class, new Intent().putExtra("_wxapi_command_type", 2)).setup().get();
+        SendMessageToWX.Resp answer = new SendMessageToWX.Resp();
+        answer.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        Intent intent = TestSupport.fromWeChat(activity, answer);
+        Activity entry = Robolectric.buildActivity(GHomeWXEntryActivity.class, intent).setup().get();
+        assertEquals(BaseResp.ErrCode.ERR_USER_CANCEL, answers.get(0).errCode);
         assertTrue(entry.isFinishing());
         handler.destroy();
         assertNull(getStatic(GHomeWXEntryActivity.class, "sm_listener"));
