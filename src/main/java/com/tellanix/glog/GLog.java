@@ -40,6 +40,7 @@ public class GLog {
         map.put("gameId", Utils.getMetaData(context).getInt("glog_game_id"));
         map.put("sdkAppId", Integer.parseInt(Utils.getAppIdFromMetaData(context)));
         map.put("sdkVersion", Version.VERSION);
+        map.put("channelId", Utils.getMetaDataText(context, "channel_id"));
         appInfo = new AppInfo(context, map);
         deviceInfo = new DeviceInfo(context);
         executor.execute(new Runnable() {

@@ -14,6 +14,7 @@ import com.tellanix.glog.model.AppInfo;
 import com.tellanix.glog.util.ToString;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -58,14 +60,15 @@ public class GLogTest {
         EventLog.onPageIn("LoginView");
         GLog.onPageEnd("LoginView");
 
-        await(() -> backend.posted("/glog/upload").size() == 2 && FileHelper.getRecordDir(context).list().length == 0);
-        JSONObject in = new JSONArray(backend.posted("/glog/upload").get(0)).getJSONObject(0);
-        JSONObject end = new JSONArray(backend.posted("/glog/upload").get(1)).getJSONObject(0);
+        await(() -> pageRecords("LoginView").size() == 2 && FileHelper.getRecordDir(context).list().length == 0);
+        JSONObject in = pageRecords("LoginView").get(0);
+        JSONObject end = pageRecords("LoginView").get(1);
         assertEquals("page_in", in.getString("event"));
         assertEquals("page_end", end.getString("event"));
         assertEquals("LoginView", end.getString("page"));
         assertEquals(1001, end.getInt("sdk_appid"));
         assertEquals(context.getPackageName(), end.getString("package_name"));
+        assertEquals("100", end.getString("channel_id"));
         assertEquals("Android", end.getString("os"));
         assertTrue(end.has("local_timestamp"));
     }
@@ -133,5 +136,26 @@ public class GLogTest {
         assertEquals(0, withoutGameId.sdkAppId);
         assertNull(withoutGameId.sdkVersion);
         assertEquals("", new JSONObject(ToString.of(withoutGameId.toKvList())).getString("sdk_version"));
+    }
+
+    /**
+     * The uploaded records of the page: records of other test classes can still arrive, as
+     * UploadManager retries a failed post for a minute.
+     */
+    private List<JSONObject> pageRecords(String page) {
+        List<JSONObject> records = new ArrayList<>();
+        for (String body : backend.posted("/glog/upload")) {
+            try {
+                JSONArray array = new JSONArray(body);
+                for (int i = 0; i < array.length(); i++) {
+                    if (page.equals(array.getJSONObject(i).optString("page"))) {
+                        records.add(array.getJSONObject(i));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return records;
     }
 }

@@ -41,6 +41,13 @@ public class LoginController {
         return instance;
     }
 
+    /**
+     * The game's callback for the end of a login, set before the login starts.
+     */
+    public void setLoginCallback(ResultCallback callback) {
+        loginCallback = callback;
+    }
+
     public void doThirdLogin(WeiboLogin weiboLogin, Context context, String token, String type, ResultCallback callback) {
         if (callback != null) {
             loginCallback = callback;

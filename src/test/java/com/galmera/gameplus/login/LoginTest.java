@@ -37,6 +37,8 @@ import com.galmera.gameplus.utils.SharedPreferencesUtil;
 import com.mellelia.lovelive.allstars.MainActivity;
 import com.tellanix.glog.GLog;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,12 +69,13 @@ public class LoginTest {
     public void setUp() throws Exception {
         // The controller keeps its views for the process; each test has a new application.
         LoginController controller = LoginController.getInstance();
-        for (String name : new String[] {"activity", "loginDialog", "currentView", "loginCallback"}) {
+        for (String name : new String[] {"activity", "loginDialog", "currentView"}) {
             Field field = LoginController.class.getDeclaredField(name);
             field.setAccessible(true);
-            // The game's login callback.
-            field.set(controller, name.equals("loginCallback") ? callback : null);
+            field.set(controller, null);
         }
+        // The game's login callback.
+        controller.setLoginCallback(callback);
         for (String name : new String[] {"history", "pending"}) {
             Field field = LoginController.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -233,18 +236,36 @@ public class LoginTest {
     @Test
     public void viewsRecordPageInAndPageEndInGLog() throws Exception {
         setStatic(Class.forName("com.tellanix.glog.UploadManager"), "instance", null);
+        long start = System.currentTimeMillis();
         GLog.init(activity);
         backend.setActivationRequired(true);
         login("weibo-token-6");
         LoginController.getInstance().showView(activity, new BindPhoneView(activity, ""));
         click(view("iv_close"));
-        await(() -> backend.posted("/glog/upload").size() == 3);
+        await(() -> pageEvents(start).size() == 3);
+        assertEquals(List.of("page_end 激活码", "page_in com.galmera.gameplus.login.ui.BindPhoneView", "page_end com.galmera.gameplus.login.ui.BindPhoneView"), pageEvents(start));
+    }
+
+    /**
+     * "event page" of the login views' records made since the time: UploadManager retries a
+     * failed post for a minute, so records of earlier tests can still arrive.
+     */
+    private List<String> pageEvents(long since) {
         List<String> events = new ArrayList<>();
         for (String body : backend.posted("/glog/upload")) {
-            JSONObject record = new org.json.JSONArray(body).getJSONObject(0);
-            events.add(record.getString("event") + " " + record.getString("page"));
+            try {
+                JSONArray records = new JSONArray(body);
+                for (int i = 0; i < records.length(); i++) {
+                    JSONObject record = records.getJSONObject(i);
+                    if (record.getLong("time") >= since && record.optString("page").matches("激活码|.*\\.BindPhoneView")) {
+                        events.add(record.getString("event") + " " + record.getString("page"));
+                    }
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
         }
-        assertEquals(List.of("page_end 激活码", "page_in com.galmera.gameplus.login.ui.BindPhoneView", "page_end com.galmera.gameplus.login.ui.BindPhoneView"), events);
+        return events;
     }
 
     /** A Weibo login with the token, answered by the Weibo app, through the account server. */
