@@ -341,17 +341,17 @@ static void crash_handler(int signal_number, siginfo_t *info, void *context) {
 JNIEXPORT jint JNICALL Java_com_ralbelio_crashreport_GCrashReportInterface_InvokeCrashHandler(JNIEnv *env, jclass type) {
     int i;
     pthread_t poster;
-    for (i = 0; !handler_installed && i < FATAL_SIGNAL_COUNT; i++) {
-        struct sigaction action;
-        if (sigaction(fatal_signals[i], NULL, &previous_actions[i]) != 0) {
-            return -1;
-        }
-        action = previous_actions[i];
-        action.sa_sigaction = crash_handler;
-        action.sa_flags = (previous_actions[i].sa_flags | SA_SIGINFO) & ~SA_RESETHAND;
-        sigaction(fatal_signals[i], &action, NULL);
-    }
     if (!handler_installed) {
+        for (i = 0; i < FATAL_SIGNAL_COUNT; i++) {
+            struct sigaction action;
+            if (sigaction(fatal_signals[i], NULL, &previous_actions[i]) != 0) {
+                return -1;
+            }
+            action = previous_actions[i];
+            action.sa_sigaction = crash_handler;
+            action.sa_flags = (previous_actions[i].sa_flags | SA_SIGINFO) & ~SA_RESETHAND;
+            sigaction(fatal_signals[i], &action, NULL);
+        }
         handler_installed = 1;
         log_message("crash handler installed");
     }
