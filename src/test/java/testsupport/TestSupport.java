@@ -19,13 +19,20 @@ import com.ralbelio.gshare.record.RecordService;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import standin.StandInBackend;
 
 /**
  * What the tests share. The SDK parts keep process-wide state in statics, while each Robolectric
@@ -96,6 +103,24 @@ public final class TestSupport {
         resp.toBundle(args.bundle);
         assertTrue(MMessageActV2.send(context, args));
         return shadowOf((Application) context.getApplicationContext()).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+    }
+
+    /**
+     * The GLog records the backend was sent, oldest first.
+     */
+    public static List<JSONObject> glogRecords(StandInBackend backend) {
+        List<JSONObject> records = new ArrayList<>();
+        for (String body : backend.posted("/glog/upload")) {
+            try {
+                JSONArray array = new JSONArray(body);
+                for (int i = 0; i < array.length(); i++) {
+                    records.add(array.getJSONObject(i));
+                }
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return records;
     }
 
     /**

@@ -14,7 +14,6 @@ import com.tellanix.glog.model.AppInfo;
 import com.tellanix.glog.util.ToString;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -61,8 +59,9 @@ public class GLogTest {
         GLog.onPageEnd("LoginView");
 
         await(() -> pageRecords("LoginView").size() == 2 && FileHelper.getRecordDir(context).list().length == 0);
-        JSONObject in = pageRecords("LoginView").get(0);
-        JSONObject end = pageRecords("LoginView").get(1);
+        List<JSONObject> records = pageRecords("LoginView");
+        JSONObject in = records.get(0);
+        JSONObject end = records.get(1);
         assertEquals("page_in", in.getString("event"));
         assertEquals("page_end", end.getString("event"));
         assertEquals("LoginView", end.getString("page"));
@@ -143,19 +142,8 @@ public class GLogTest {
      * UploadManager retries a failed post for a minute.
      */
     private List<JSONObject> pageRecords(String page) {
-        List<JSONObject> records = new ArrayList<>();
-        for (String body : backend.posted("/glog/upload")) {
-            try {
-                JSONArray array = new JSONArray(body);
-                for (int i = 0; i < array.length(); i++) {
-                    if (page.equals(array.getJSONObject(i).optString("page"))) {
-                        records.add(array.getJSONObject(i));
-                    }
-                }
-            } catch (JSONException e) {
-                throw new AssertionError(e);
-            }
-        }
+        List<JSONObject> records = TestSupport.glogRecords(backend);
+        records.removeIf(record -> !page.equals(record.optString("page")));
         return records;
     }
 }

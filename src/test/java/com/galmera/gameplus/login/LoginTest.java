@@ -37,8 +37,6 @@ import com.galmera.gameplus.utils.SharedPreferencesUtil;
 import com.mellelia.lovelive.allstars.MainActivity;
 import com.tellanix.glog.GLog;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +55,7 @@ import java.util.Collection;
 import java.util.List;
 
 import standin.StandInBackend;
+import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -252,17 +251,9 @@ public class LoginTest {
      */
     private List<String> pageEvents(long since) {
         List<String> events = new ArrayList<>();
-        for (String body : backend.posted("/glog/upload")) {
-            try {
-                JSONArray records = new JSONArray(body);
-                for (int i = 0; i < records.length(); i++) {
-                    JSONObject record = records.getJSONObject(i);
-                    if (record.getLong("time") >= since && record.optString("page").matches("激活码|.*\\.BindPhoneView")) {
-                        events.add(record.getString("event") + " " + record.getString("page"));
-                    }
-                }
-            } catch (JSONException e) {
-                throw new AssertionError(e);
+        for (JSONObject record : TestSupport.glogRecords(backend)) {
+            if (record.optLong("time") >= since && record.optString("page").matches("激活码|.*\\.BindPhoneView")) {
+                events.add(record.optString("event") + " " + record.optString("page"));
             }
         }
         return events;
