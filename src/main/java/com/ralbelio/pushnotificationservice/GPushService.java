@@ -16,6 +16,7 @@ import com.tellanix.glog.util.Utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -51,7 +52,7 @@ public class GPushService extends Service {
         Map<?, ?> vendorParams;
         final GPushContextPushInfo info = new GPushContextPushInfo();
         /** Notification messages held back until the push time allows them. */
-        final JSONArray held = new JSONArray();
+        final List<JSONObject> held = new ArrayList<JSONObject>();
     }
 
     private final BroadcastReceiver m_monitorReceiver = new BroadcastReceiver() {
@@ -210,12 +211,10 @@ public class GPushService extends Service {
     private synchronized void onMessages(String messages) {
         try {
             for (App app : m_apps.values()) {
-                JSONArray held = new JSONArray(app.held.toString());
-                while (app.held.length() > 0) {
-                    app.held.remove(0);
-                }
-                for (int i = 0; i < held.length(); i++) {
-                    onMessage(held.getJSONObject(i));
+                List<JSONObject> held = new ArrayList<JSONObject>(app.held);
+                app.held.clear();
+                for (JSONObject message : held) {
+                    onMessage(message);
                 }
             }
             JSONArray polled = messages == null ? new JSONArray() : new JSONArray(messages);
@@ -247,7 +246,7 @@ public class GPushService extends Service {
         }
         Calendar now = Calendar.getInstance();
         if (!isInPushTime(app.info, now)) {
-            app.held.put(message);
+            app.held.add(message);
             return;
         }
 
