@@ -63,8 +63,8 @@ public class KLBLocationManager {
 
     /**
      * Guards locationListener, which the calling thread writes and the Task and location callbacks
-     * read. It is null until createInstance runs and again after finalizeManager, so lock() must
-     * not be reached outside that window.
+     * read. It is null until createInstance runs and is kept after finalizeManager, so callbacks
+     * still pending then find it.
      */
     private static Lock mLock = null;
     private static KLBLocationManagerCallback locationListener = null;
@@ -117,8 +117,8 @@ public class KLBLocationManager {
     }
 
     /**
-     * Clears the listener under the lock before the lock itself is dropped. Location updates are
-     * not removed here, so call stopLocation first.
+     * Clears the listener under the lock, which stays for callbacks still pending. Location updates
+     * are not removed here, so call stopLocation first.
      */
     public static void finalizeManager()
     {
@@ -128,7 +128,6 @@ public class KLBLocationManager {
 
         context = null;
         activity = null;
-        mLock = null;
         instance = null;
     }
 

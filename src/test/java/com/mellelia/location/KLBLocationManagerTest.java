@@ -104,9 +104,10 @@ public class KLBLocationManagerTest {
         idle();
         assertEquals(List.of("26.21,127.68"), reports);
 
+        // Finalized while the removal is still pending.
         KLBLocationManager.stopLocation();
-        idle();
         KLBLocationManager.finalizeManager();
+        idle();
         KLBLocationManager.startLocation(callback);
         idle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());

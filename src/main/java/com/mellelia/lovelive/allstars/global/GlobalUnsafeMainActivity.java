@@ -45,9 +45,10 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Showing the dialog does not stop onCreate. Initialization below still runs, and the
-        // activity finishes only when the button is pressed.
+        // activity finishes only when the button is pressed; back and outside taps don't close it.
         if (RootCheck.isRoot()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(GlobalUnsafeMainActivity.this)
+                    .setCancelable(false)
                     .setTitle("无效环境")
                     .setMessage("我们检测到一个无效的环境。您无法启动应用程序。")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -126,8 +126,12 @@ public class LocalPushManager extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 
-		// mPackageName and mNotificationManager are set only by init, so this needs
-		// sendNotification to have run in this process.
+		// An alarm can outlive the process that set it; then init never ran in this one.
+		if (mNotificationManager == null)
+		{
+			mPackageName = context.getPackageName();
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		}
 		Bundle bundle = intent.getExtras();
 		String title = bundle.getString("title");
 		String msg = bundle.getString("msg");
@@ -170,12 +174,15 @@ public class LocalPushManager extends BroadcastReceiver
 
 		try
 		{
-			// A result of 0 means no drawable with that name exists, and the small icon is then
-			// left unset.
+			// A result of 0 means no drawable with that name exists, and the app's icon is used.
 			int smallIconResID = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 			if (smallIconResID > 0)
 			{
 				builder.setSmallIcon(smallIconResID);
+			}
+			else
+			{
+				builder.setSmallIcon(context.getApplicationInfo().icon);
 			}
 		}
 		catch (Exception e)
@@ -234,14 +241,16 @@ public class LocalPushManager extends BroadcastReceiver
 	}
 
 	/**
-	 * Tapping opens the activity class captured in init. All notifications share requestCode 0.
+	 * Tapping opens the activity class captured in init, or the launcher activity when init did
+	 * not run in this process. Each notification's id is its requestCode.
 	 */
 	private void setNotificationIntent(Notification.Builder builder, Context context, Intent intent, String act) 
 	{
 
 		if ((builder != null) && (context != null) && (intent != null))
 		{
-			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, mActivity.getClass()), PendingIntent.FLAG_ONE_SHOT));
+			Intent open = mActivity != null ? new Intent(context, mActivity.getClass()) : context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			builder.setContentIntent(PendingIntent.getActivity(context, mNotifyID, open, PendingIntent.FLAG_ONE_SHOT));
 		}
 	}
 }

@@ -112,13 +112,15 @@ public class GlobalUnsafeMainActivityTest {
     }
 
     @Test
-    public void rootedDeviceGetsTheInvalidEnvironmentDialogWhoseButtonFinishes() {
+    public void rootedDeviceGetsTheInvalidEnvironmentDialogThatOnlyItsButtonCloses() {
         ShadowBuild.setTags("release-keys,test-keys");
         GlobalUnsafeMainActivity activity = Robolectric.buildActivity(GlobalUnsafeMainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("无效环境", shadowOf(dialog).getTitle().toString());
         assertFalse(AppLog.events().isEmpty());
         assertFalse(activity.isFinishing());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -55,5 +55,17 @@ public class LocalPushManagerTest {
 
         LocalPushManager.cancelNotification();
         assertEquals(0, notifications.size());
+
+        // The process is killed before the next alarm: init's statics are gone.
+        LocalPushManager.sendNotification(activity, "Event", "Starts now", "app_icon", 60, false, 8);
+        for (String name : new String[] {"mNotificationManager", "mPackageName", "mActivity"}) {
+            TestSupport.setStatic(LocalPushManager.class, name, null);
+        }
+        TestSupport.setStatic(LocalPushManager.class, "inited", false);
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        shown = notifications.getAllNotifications().get(0);
+        assertEquals("Event", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(GlobalUnsafeMainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
