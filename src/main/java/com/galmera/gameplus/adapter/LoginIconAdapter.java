@@ -91,9 +91,11 @@ public class LoginIconAdapter extends BaseAdapter {
                         }
                     }
                 });
-                // Only rows after the first turn the divider on.
+                // Only rows after the first show the divider.
                 if (position > 0) {
                     holder.divider.setVisibility(View.VISIBLE);
+                } else {
+                    holder.divider.setVisibility(View.GONE);
                 }
             }
         }

@@ -83,13 +83,16 @@ public class QuickLoginAdapter extends BaseAdapter {
         }
         String guestId = quickLoginModel.getQuickArray().get(position).getGuestId();
         // Entries without a guest id show the phone string. Guest ids longer than four characters
-        // show a guest label plus the last four characters, e.g. "ab123456" shows "游客 3456".
+        // show a guest label plus the last four characters, e.g. "ab123456" shows "游客 3456";
+        // shorter ones show the label and the whole id.
         if( TextUtils.isEmpty(guestId)){
             String phoneStr=quickLoginModel.getQuickArray().get(position).getPhoneStr();
             holder.phoneNumber.setText(phoneStr);
         }else {
             if(guestId.length()>4){
                 holder.phoneNumber.setText("游客 "+guestId.substring(guestId.length()-4,guestId.length()));
+            }else {
+                holder.phoneNumber.setText("游客 "+guestId);
             }
         }
 

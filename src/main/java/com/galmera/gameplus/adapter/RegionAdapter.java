@@ -123,6 +123,8 @@ public class RegionAdapter extends BaseAdapter {
         // The last row hides its bottom line, e.g. position 4 in a list of 5.
         if (regionList.size() == position + 1) {
             holder.contentLineIv.setVisibility(View.GONE);
+        } else {
+            holder.contentLineIv.setVisibility(View.VISIBLE);
         }
 
         return convertView;

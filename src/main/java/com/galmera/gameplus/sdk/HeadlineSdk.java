@@ -232,9 +232,8 @@ public class HeadlineSdk extends Sdk {
         try {
             String data_str = data.get("data");
             JSONObject jsonObject = new JSONObject(data_str);
-            // roleId must be a JSON string; a numeric roleId fails the cast and nothing is
-            // reported.
-            String roleId = (String) jsonObject.get("roleId");
+            // roleId may be a JSON string or number; a number is reported as its text.
+            String roleId = jsonObject.getString("roleId");
             GameReportHelper.onEventCreateGameRole(roleId);
             Map<String, String> params = new HashMap<>();
             params.put("roleId", roleId);
@@ -258,9 +257,8 @@ public class HeadlineSdk extends Sdk {
             // is caught below.
             data_str = (data_str == null) ? "" : data_str;
             JSONObject jsonObject = new JSONObject(data_str);
-            // roleLevel must be a JSON string such as "12". A numeric level fails the cast and is
-            // not reported.
-            String roleLevel = (String) jsonObject.get("roleLevel");
+            // roleLevel may be a JSON string such as "12" or the number 12.
+            String roleLevel = jsonObject.getString("roleLevel");
             GameReportHelper.onEventUpdateLevel(StringUtils.str2Int(roleLevel, 0));
             Map<String, String> params = new HashMap<>();
             params.put("roleLevel", roleLevel);

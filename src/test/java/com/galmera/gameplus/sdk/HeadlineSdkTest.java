@@ -77,6 +77,7 @@ public class HeadlineSdkTest {
         headline.register(activity, Map.of("method", "weibo", "result_code", "0"));
         headline.login(activity, Map.of("result_code", "1"));
         headline.createRole(activity, Map.of("data", "{\"roleId\":\"r-1\"}"));
+        headline.createRole(activity, Map.of("data", "{\"roleId\":42}"));
         headline.createRole(activity, Map.of("data", "{bad"));
         headline.updateRoleLevel(activity, Map.of("data", "{\"roleLevel\":\"12\"}"));
         headline.updateRoleLevel(activity, Map.of("data", "{\"roleLevel\":12}"));
@@ -87,14 +88,18 @@ public class HeadlineSdkTest {
                 "register method=weibo success=true",
                 "login method=mobile success=false",
                 "create_gamerole roleId=r-1",
+                "create_gamerole roleId=42",
+                "update_level level=12",
                 "update_level level=12",
                 "setUserUniqueID id=u-9"), AppLog.events());
 
-        List<JSONObject> records = records(10);
+        List<JSONObject> records = records(12);
         assertEquals("7", records.get(3).getString("currencyAmount"));
         assertEquals("false", records.get(4).getString("isSuccess"));
         assertEquals("r-1", records.get(7).getString("roleId"));
-        assertEquals("u-9", records.get(9).getString("UserUniqueID"));
+        assertEquals("42", records.get(8).getString("roleId"));
+        assertEquals("12", records.get(10).getString("roleLevel"));
+        assertEquals("u-9", records.get(11).getString("UserUniqueID"));
     }
 
     /** The GLog records posted so far, once there are that many, oldest first. */

@@ -260,6 +260,15 @@ public class BindPhoneView extends LoginView {
     }
 
     /**
+     * Leaving the page ends its countdown; show() builds a new one on fresh views.
+     */
+    @Override
+    public void hide() {
+        super.hide();
+        countDownTimer.cancel();
+    }
+
+    /**
      * Disable the button before starting so it cannot be tapped during the countdown; onFinish
      * enables it again.
      */

@@ -200,6 +200,7 @@ public class ChangeBindPhoneDialog extends BaseDialog implements View.OnClickLis
                                 // "gl_bindphone". The field is read when the response arrives.
                                 SharedPreferencesUtil.setSharedPreferences(act , "gl_bindphone" , phone.getText().toString().trim());
                                 callback.callback(0, "换绑成功", new HashMap<>(0));
+                                countDownTimer.cancel();
                                 dismiss();
                             } else {
                                 // The dialog stays open so the user can retry. The server's desc
@@ -234,6 +235,7 @@ public class ChangeBindPhoneDialog extends BaseDialog implements View.OnClickLis
             countryCodeDialog.show();
         } else if (view.getId() == ResourceFinder.getId(act, "iv_close")) {
             callback.callback(5, "换绑取消", new HashMap<>(0));
+            countDownTimer.cancel();
             dismiss();
         }
     }
