@@ -39,6 +39,7 @@ import com.ralbelio.gshare.share_dialog.GShareDialog;
 import com.ralbelio.gshare.share_media.GShareBaseMedia;
 import com.ralbelio.gshare.share_media.GShareSystemPrimalImageMedia;
 import com.ralbelio.gshare.share_media.GShareSystemPrimalMusicMedia;
+import com.ralbelio.gshare.share_media.GShareSystemPrimalVideoMedia;
 import com.ralbelio.gshare.share_media.GShareTextMedia;
 import com.ralbelio.gshare.share_media.GShareVendorSDKImageMedia;
 import com.ralbelio.gshare.share_media.GShareVendorSDKMusicMedia;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -344,6 +346,13 @@ public class GShareTest {
         GShareInterface.onActivityResult(7201, Activity.RESULT_OK, new Intent().putExtras(consent));
         assertEquals("开始录制", ShadowToast.getTextOfLatestToast());
         assertEquals(1, GShareInterface.getRecordStatus());
+        // A start while recording ends the recording, and the listener offers its video.
+        GShareInterface.startRecord(callback);
+        assertEquals(0, GShareInterface.getRecordStatus());
+        assertEquals("请选择分享平台", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        GShareInterface.startRecord(callback);
+        GShareInterface.onActivityResult(shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK, new Intent().putExtras(consent));
+        assertEquals(1, GShareInterface.getRecordStatus());
         GShareInterface.stopRecordAndShare(activity, listener);
         assertEquals(0, GShareInterface.getRecordStatus());
         assertTrue(GShareInterface.getRecordFilePath().endsWith(".mp4"));
@@ -410,6 +419,24 @@ public class GShareTest {
         GShareInterface.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 2).putExtra("_weibo_resp_errstr", "busy"));
         GShareInterface.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("other", 1));
         assertEquals(List.of("cancel SINA_WB_PLATFORM", "error SINA_WB_PLATFORM error code is: 2 error msg is: busy"), events.subList(6, events.size()));
+    }
+
+    @Test
+    public void systemShareBeforeAndroid11OffersVideoThroughTheProviderAndSurvivesAnImageItCannotStore() throws Exception {
+        ShadowBuild.setVersionRelease("10");
+        install(QQ_SHARE);
+        GShareSystemPrimalVideoMedia video = new GShareSystemPrimalVideoMedia();
+        video.addMediaPath(imageMedia().getMediaPaths().get(0));
+        GShareInterface.doShareWithSystemPrimal(activity, GSharePlatformType.QQ_PLATFORM, video, listener);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        File broken = new File(activity.getExternalFilesDir(null), "broken.jpg");
+        assertTrue(broken.createNewFile());
+        GShareSystemPrimalImageMedia image = new GShareSystemPrimalImageMedia();
+        image.addMediaPath(broken.getPath());
+        GShareInterface.doShareWithSystemPrimal(activity, GSharePlatformType.QQ_PLATFORM, image, listener);
+        assertEquals(List.of("complete QQ_PLATFORM", "complete QQ_PLATFORM"), events);
     }
 
     @Test

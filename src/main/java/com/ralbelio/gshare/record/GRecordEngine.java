@@ -162,8 +162,9 @@ public class GRecordEngine {
 	private static void doStartRecord() {
 		// 如果当前正在录屏
 		if (recordService.isRunning()) {
-			// If a recording is running, this call stops it instead of starting a new one.
-			recordService.stopRecord();
+			// If a recording is running, this call stops it instead of starting a new one, and
+			// the listener hears of its end.
+			stopRecord();
 		} else {
 			// 如果当前没有屏幕录制，先启动媒体投影服务获取权限
 			Intent captureIntent = mediaManager.createScreenCaptureIntent();
@@ -232,7 +233,7 @@ public class GRecordEngine {
 				}
 				mStatus = RecordStatus.IDLE;
 			}
-		} else {
+		} else if (requestCode == RECORD_REQUEST_CODE) {
 			if (mListener != null) {
 				mListener.onStartRecordFailed("录屏权限请求失败，录屏结束");
 			}
@@ -246,7 +247,8 @@ public class GRecordEngine {
 		if (requestCode == STORAGE_REQUEST_CODE
 				|| requestCode == AUDIO_REQUEST_CODE
 				|| requestCode == 14405) {
-			boolean granted = true;
+			// An interrupted request gives empty arrays, which grant nothing.
+			boolean granted = grantResults.length > 0;
 			String tip = "";
 			// When both permissions are denied, tip becomes "存储权限、录音权限", giving
 			// "存储权限、录音权限请求失败，录屏结束".

@@ -82,11 +82,14 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
     @Override
     public void share(Activity activity, GShareBaseMedia media,
             GShareListener shareListener) {
+        if (m_activity != activity) {
+            m_sinaWBShareHandler = null;
+        }
         m_activity = activity;
         m_shareListener = shareListener;
         if (m_platform != null) {
-            // The handler is created once and then reused. It stays bound to the first activity
-            // passed, even when a later call passes a different activity.
+            // The handler is created for the activity passed and reused while later calls pass
+            // the same one.
             if (null == m_sinaWBShareHandler) {
                 m_sinaWBShareHandler = new WbShareHandler(m_activity);
                 if (null != m_sinaWBShareHandler) {

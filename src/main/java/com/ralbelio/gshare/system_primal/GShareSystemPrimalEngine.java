@@ -283,14 +283,17 @@ public class GShareSystemPrimalEngine {
                             // Android 11 之前
                             if ((shareMedia instanceof GShareSystemPrimalVideoMedia)
                                     || (shareMedia instanceof GShareSystemPrimalMusicMedia)) {
-                                imageUri = Uri.fromFile(file);
+                                // Android 7 and later refuse a file URI in an intent.
+                                imageUri = FileProvider.getUriForFile(m_context, m_context.getPackageName() + ".gshare.fileprovider", file);
                             } else {
                                 // Images are decoded and inserted into MediaStore, so each share
-                                // adds a new gallery entry titled "IMG" plus the current time.
+                                // adds a new gallery entry titled "IMG" plus the current time. An
+                                // image that can't be decoded or stored attaches no stream.
                                 Bitmap bmp = BitmapFactory.decodeFile(tempListPaths.get(0));
-                                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                                String inserted = MediaStore.Images.Media.insertImage(
                                         m_context.getContentResolver(), bmp,
-                                        "IMG" + Calendar.getInstance().getTime(), null));
+                                        "IMG" + Calendar.getInstance().getTime(), null);
+                                imageUri = inserted == null ? null : Uri.parse(inserted);
                             }
 
                             shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -318,12 +321,16 @@ public class GShareSystemPrimalEngine {
                             Uri imageUri;
                             if ((shareMedia instanceof GShareSystemPrimalVideoMedia)
                                     || (shareMedia instanceof GShareSystemPrimalMusicMedia)) {
-                                imageUri = Uri.fromFile(file);
+                                imageUri = FileProvider.getUriForFile(m_context, m_context.getPackageName() + ".gshare.fileprovider", file);
                             } else {
                                 Bitmap bmp = BitmapFactory.decodeFile(path);
-                                imageUri = Uri.parse(MediaStore.Images.Media.insertImage(
+                                String inserted = MediaStore.Images.Media.insertImage(
                                         m_context.getContentResolver(), bmp,
-                                        "IMG" + Calendar.getInstance().getTime(), null));
+                                        "IMG" + Calendar.getInstance().getTime(), null);
+                                if (inserted == null) {
+                                    continue;
+                                }
+                                imageUri = Uri.parse(inserted);
                             }
 
                             imageUris.add(imageUri);
