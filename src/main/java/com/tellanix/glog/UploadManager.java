@@ -31,7 +31,7 @@ public class UploadManager {
     private static final int UPLOAD_WRITE_TIMEOUT = 10 * 1000;
     private boolean isUploading;
 
-    private static UploadManager instance;
+    private static volatile UploadManager instance;
     private final static Object lock = new Object();
 
     /**
@@ -124,14 +124,14 @@ public class UploadManager {
             GLog.d("GLog", "url: " + url + ", upload returned:" + connection.getResponseCode());
             if (connection.getResponseCode() == 200) {
                 GLog.d("GLog", "upload success 200");
-                // The file is removed only when this first send succeeds. After a failure the
+                // The file is removed when this first send succeeds, or when a retry does. The
                 // retries send content wrapped in brackets again but never call writeLocalTime.
                 FileHelper.removeRecordFilesAndClearSp(context, type, fileName);
             } else {
                 GLog.d("GLog", "upload fail:" + connection.getResponseCode());
                 // Non-200 and IOException both end in doUploadRetry, so either failure starts a
                 // retry timer.
-                doUploadRetry(urlStr, content);
+                doUploadRetry(urlStr, type, fileName, content);
             }
             if (out != null) {
                 out.close();
@@ -139,7 +139,7 @@ public class UploadManager {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("GLog", e.getMessage() == null ? "exception message null" : e.getMessage());
-            doUploadRetry(urlStr, content);
+            doUploadRetry(urlStr, type, fileName, content);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -201,10 +201,10 @@ public class UploadManager {
     /**
      * Retries on a fresh Timer per failure: the first attempt runs at once, then every 10 s. Only
      * i[0] values 0 to 5 attempt, so at most six sends, at 0, 10, 20, 30, 40 and 50 s, and the
-     * tick at 60 s cancels the timer. Retries never remove the record file, and the body gets no
-     * local_timestamp.
+     * tick at 60 s cancels the timer. A retry that succeeds removes the record file; the body gets
+     * no local_timestamp.
      */
-    private void doUploadRetry(final String urlStr, final String reportContent) {
+    private void doUploadRetry(final String urlStr, final int type, final String fileName, final String reportContent) {
         final Timer timer = new Timer();
         final int[] i = {0};
         timer.schedule(new TimerTask() {
@@ -215,6 +215,7 @@ public class UploadManager {
                     boolean isSuccess = doUploadForRetry(urlStr, reportContent);
                     if (isSuccess) {
                         Log.e("GLog", "doUploadRetry start222");
+                        FileHelper.removeRecordFilesAndClearSp(context, type, fileName);
                         timer.cancel();
                         return;
                     }
@@ -336,8 +337,8 @@ public class UploadManager {
 
     /**
      * Adds "local_timestamp" to each array element. The value is a random UUID with hyphens
-     * removed, 32 hex characters, not a clock reading. If any parsing fails the whole result is
-     * "", and that empty string is then posted as the body.
+     * removed, 32 hex characters, not a clock reading. If any parsing fails the content is
+     * returned unchanged, and posted as it is.
      */
     private String writeLocalTime(String reportContent) {
         JSONArray jsonArray = null;
@@ -356,7 +357,7 @@ public class UploadManager {
 
             return jsonArray.toString();
         } catch (Exception e) {
-            return "";
+            return reportContent;
         }
     }
 }

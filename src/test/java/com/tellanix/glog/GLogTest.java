@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.TestSupport.await;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 
 import com.sqo.eventcollection.EventLog;
 import com.tellanix.glog.model.AppInfo;
+import com.tellanix.glog.model.DeviceInfo;
 import com.tellanix.glog.util.ToString;
 
 import org.json.JSONArray;
@@ -102,7 +104,7 @@ public class GLogTest {
 
         await(() -> backend.posted("/glog/upload").size() == 1);
         assertEquals("ShopView", new JSONArray(backend.posted("/glog/upload").get(0)).getJSONObject(0).getString("page"));
-        assertEquals(1, FileHelper.getCanUploadExistsFile(context, 666).size());
+        await(() -> FileHelper.getCanUploadExistsFile(context, 666).isEmpty());
     }
 
     @Test
@@ -120,7 +122,7 @@ public class GLogTest {
     }
 
     @Test
-    public void appInfoGivesItsKeyValuesAndMd5() throws Exception {
+    public void appAndDeviceInfoGiveTheirKeyValues() throws Exception {
         AppInfo info = new AppInfo(context, Map.of("gameId", 11, "sdkAppId", 1001, "sdkVersion", "8.3.3.0", "channelId", "ch", "subChannelId", "sub"));
         String kvs = ToString.of(info.toKvList());
         JSONObject json = new JSONObject(kvs);
@@ -135,6 +137,14 @@ public class GLogTest {
         assertEquals(0, withoutGameId.sdkAppId);
         assertNull(withoutGameId.sdkVersion);
         assertEquals("", new JSONObject(ToString.of(withoutGameId.toKvList())).getString("sdk_version"));
+
+        Context withoutDisplay = new ContextWrapper(context) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        assertEquals("", new JSONObject(ToString.of(new DeviceInfo(withoutDisplay).toKvList())).getString("resolution"));
     }
 
     /**

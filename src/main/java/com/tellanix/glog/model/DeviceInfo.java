@@ -91,7 +91,7 @@ public class DeviceInfo implements Kvable {
         list.add(new Kv(Key.model, model));
         list.add(new Kv(Key.os, os));
         list.add(new Kv(Key.os_version, os_version));
-        list.add(new Kv(Key.resolution, resolution[0] + "x" + resolution[1]));
+        list.add(new Kv(Key.resolution, resolution == null ? "" : resolution[0] + "x" + resolution[1]));
         list.add(new Kv(Key.android_id, android_id));
         list.add(new Kv(Key.device_board, device_board));
         list.add(new Kv(Key.device_brand, device_brand));
@@ -191,6 +191,8 @@ public class DeviceInfo implements Kvable {
                     break;
                 }
             }
+            input.close();
+            process.destroy();
         } catch (IOException ex) {
         }
     }
