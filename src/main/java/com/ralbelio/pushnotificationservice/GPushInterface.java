@@ -111,6 +111,7 @@ public class GPushInterface {
         @Override  
         public void onServiceDisconnected(ComponentName name) 
         {
+            m_pushServiceBinder = null;
         }
     };
     
@@ -732,7 +733,18 @@ public class GPushInterface {
     {
         if(null == m_context) return;
         
-        if(null != m_pushServiceConnection) m_context.unbindService(m_pushServiceConnection);
+        if(null != m_pushServiceConnection)
+        {
+            try
+            {
+                m_context.unbindService(m_pushServiceConnection);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // Not bound yet (background start, or the vendor wait still running).
+            }
+        }
+        m_pushServiceBinder = null;
     }
     
     private static void handleVendorPushInit(final Intent intentPushService)

@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -184,6 +185,9 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 				            draw.getIntrinsicHeight(),
 				            draw.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
 				                    : Bitmap.Config.RGB_565);
+					Canvas canvas = new Canvas(iconBitmap);
+					draw.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+					draw.draw(canvas);
 				}
 				if(null!=iconBitmap) {
 					rv.setImageViewBitmap(iconId, iconBitmap);

@@ -95,6 +95,9 @@ public class GPushTest {
 
         GPushInterface.unInit();
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        // Nothing is bound any more: Android throws for a connection it doesn't know.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        GPushInterface.unInit();
     }
 
     @Test
