@@ -75,6 +75,7 @@ public class GCrashReportInterface implements Thread.UncaughtExceptionHandler {
 			int length = is.available();  
 			byte[] buffer = new byte[length];  
 			is.read(buffer);  
+			is.close();
 
 			String strJSONContent = new String(buffer);
 			// InvokeCrashHandler runs only when the asset was opened and its text is non-empty. A
@@ -122,6 +123,7 @@ public class GCrashReportInterface implements Thread.UncaughtExceptionHandler {
 			int length = is.available();
 			byte[] buffer = new byte[length];
 			is.read(buffer);
+			is.close();
 
 			String strJSONContent = new String(buffer);
 			if(!TextUtils.isEmpty(strJSONContent)){
