@@ -741,7 +741,7 @@ public class GPushInterface {
             }
             catch (IllegalArgumentException e)
             {
-                // Not bound yet (background start, or the vendor wait still running).
+                // Nothing bound: init bound nothing yet, or unInit already ran.
             }
         }
         m_pushServiceBinder = null;
