@@ -67,11 +67,9 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
         }
 
         super.onCreate(savedInstanceState);
-        GHome.getInstance().create((Activity) this);
+        GHome.getInstance().create(this);
         GCrashReportInterface.initCrashReport(getApplicationContext(), "submit_data_config.json");
         GCrashReportInterface.GCrashReleaseExceptionHandler();
-
-        getApplicationContext();
 
         UpgradeUtility.setMainActivity(this);
     }
@@ -82,40 +80,40 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
     @Override
     protected void onResume(){
         super.onResume();
-        GHome.getInstance().resume((Activity) this);
+        GHome.getInstance().resume(this);
 
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        GHome.getInstance().start((Activity) this);
+        GHome.getInstance().start(this);
 
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        GHome.getInstance().restart((Activity) this);
+        GHome.getInstance().restart(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        GHome.getInstance().pause((Activity) this);
+        GHome.getInstance().pause(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GHome.getInstance().stop((Activity) this);
+        GHome.getInstance().stop(this);
 
     }
 
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        GHome.getInstance().destroy((Activity) this);
+        GHome.getInstance().destroy(this);
     }
 
     @Override
@@ -167,9 +165,9 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
      */
     public boolean GetIsFull(){
         // Only reports and logs the result; the window layout is not changed here.
-        boolean bol = NotchTools.getFullScreenTools().isNotchScreen(getWindow());
-        Log.i("FullScreen", "GetIsFull: " + bol);
-        return bol;
+        boolean isNotchScreen = NotchTools.getFullScreenTools().isNotchScreen(getWindow());
+        Log.i("FullScreen", "GetIsFull: " + isNotchScreen);
+        return isNotchScreen;
     }
 
     /**
@@ -179,8 +177,8 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
     public static void updatePhotoMedia(Context context, String path){
         Log.i("updatePhotoMedia", "updatePhotoMedia: " + path);
         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File mFile = new File(path);
-        Uri contentUri = Uri.fromFile(mFile);
+        File file = new File(path);
+        Uri contentUri = Uri.fromFile(file);
         scanIntent.setData(contentUri);
         Activity activity = (Activity) context;
         activity.sendBroadcast(scanIntent);
@@ -197,11 +195,11 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
     /**
      * Only logs whether the storage permissions are present; no permission request is made here.
      */
-    public static void SetPermissions(Context context_) {
-        Activity context = (Activity) context_;
-        if (lacksPermissions(context))
+    public static void SetPermissions(Context context) {
+        Activity activity = (Activity) context;
+        if (lacksPermissions(activity))
         {
-            Log.i("Permissions", "GetDCMPath: 没有权限 请求权限让G家完成 "+ManifestUtil.getApplicationChannel(context_)); //返回产品渠道Key
+            Log.i("Permissions", "GetDCMPath: 没有权限 请求权限让G家完成 "+ManifestUtil.getApplicationChannel(context)); //返回产品渠道Key
         }
         else
         {
@@ -252,9 +250,8 @@ public class GlobalUnsafeMainActivity extends UnityPlayerActivity implements Ins
         Activity activity = (Activity) context;
 
         GShareSystemPrimalImageMedia baseMedia = new GShareSystemPrimalImageMedia();
-        GShareSystemPrimalImageMedia pimalImageMedia = ((GShareSystemPrimalImageMedia)baseMedia);
-        pimalImageMedia.setDescription("图片分享.");
-        pimalImageMedia.addMediaPath(imagUrl);
+        baseMedia.setDescription("图片分享.");
+        baseMedia.addMediaPath(imagUrl);
         GShareInterface.doShareWithSystemPrimal(activity, platformType, baseMedia, callback);
     }
 

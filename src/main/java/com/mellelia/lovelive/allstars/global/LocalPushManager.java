@@ -34,28 +34,28 @@ public class LocalPushManager extends BroadcastReceiver
 	/**
 	 * One Pod per pending mId. The entry is removed when that id's broadcast is received.
 	 */
-	private static List<Pod> pooList = new ArrayList<Pod>();//唯一标识存储器
+	private static List<Pod> podList = new ArrayList<Pod>();//唯一标识存储器
 	public static boolean PodIsContains(int M_ID)//判断当前通知是否重复
 	{
 		boolean isHas = false;
-        if(pooList.isEmpty()){
+        if(podList.isEmpty()){
             return isHas;
         }
-		for (int i = 0; i < pooList.size(); i++) {
-			if(pooList.get(i).id == M_ID){
+		for (int i = 0; i < podList.size(); i++) {
+			if(podList.get(i).id == M_ID){
 				isHas = true;
 			}
 		}
 		return isHas;
 	}
 	public static void RemoveIntentByID(int M_ID){
-        if(pooList.isEmpty()){
+        if(podList.isEmpty()){
             return;
         }
-		for (int i = 0; i < pooList.size(); i++) {
-			if(pooList.get(i).id == M_ID){
-				Pod pod = pooList.get(i);
-				pooList.remove(pod);
+		for (int i = 0; i < podList.size(); i++) {
+			if(podList.get(i).id == M_ID){
+				Pod pod = podList.get(i);
+				podList.remove(pod);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public class LocalPushManager extends BroadcastReceiver
 					am.set(AlarmManager.RTC_WAKEUP, afterTime, pendingIntent);//单次提醒
 
 				LocalPushManager.Pod pod = new LocalPushManager.Pod(mId, am, pendingIntent);
-				pooList.add(pod);//将对象存在PodList中，以便于取消和删除任务。
+				podList.add(pod);//将对象存在PodList中，以便于取消和删除任务。
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class LocalPushManager extends BroadcastReceiver
 		Log.i(TAG, "android os ver: " + versionAPI + " target ver: " + targetVersion);
 
 		// Channels are used only when both the device and the target SDK are API 26 or higher.
-		if (versionAPI >= 26 && targetVersion >= 26)
+		if (versionAPI >= Build.VERSION_CODES.O && targetVersion >= Build.VERSION_CODES.O)
 		{
 			// The channel id is the package name. It is created once and reused afterward.
 			String channelId = mPackageName;
