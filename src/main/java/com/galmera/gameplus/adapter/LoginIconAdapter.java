@@ -59,7 +59,7 @@ public class LoginIconAdapter extends BaseAdapter {
         if(convertView == null){
             holder = new LoginIconViewHolder();
             convertView = LayoutInflater.from(context).inflate(ResourceFinder.getLayoutId(context,"gl_login_icon_item"),null);
-            holder.tvLoginIcon = (TextView) convertView.findViewById(ResourceFinder.getId(context,"tv_login_name"));
+            holder.tvLoginIcon = convertView.findViewById(ResourceFinder.getId(context,"tv_login_name"));
             holder.divider = convertView.findViewById(ResourceFinder.getId(context,"view_login_mode_divider"));
             convertView.setTag(holder);
         } else {

@@ -73,13 +73,13 @@ public class QuickLoginAdapter extends BaseAdapter {
         // Rows are inflated and styled through the light theme wrapper, so the styles resolve
         // against that theme.
         ContextThemeWrapper ctw = new ContextThemeWrapper(context, ResourceFinder.getStyleId(context, "gl_app_theme_light"));
-        SmallAccountViewHolder holder = null;
+        QuickLoginViewHolder holder = null;
         if(null == convertView) {
             convertView = LayoutInflater.from(ctw).inflate(ResourceFinder.getLayoutId(context, "gl_quick_login_item"), null);
-            holder = new SmallAccountViewHolder(convertView);
+            holder = new QuickLoginViewHolder(convertView);
             convertView.setTag(holder);
         }else{
-            holder = (SmallAccountViewHolder) convertView.getTag();
+            holder = (QuickLoginViewHolder) convertView.getTag();
         }
         String guestId = quickLoginModel.getQuickArray().get(position).getGuestId();
         // Entries without a guest id show the phone string. Guest ids longer than four characters
@@ -114,15 +114,15 @@ public class QuickLoginAdapter extends BaseAdapter {
         return convertView;
     }
 
-    private class SmallAccountViewHolder {
+    private class QuickLoginViewHolder {
 
         ImageView arrow;
 
         TextView phoneNumber;
 
-        public SmallAccountViewHolder(View view) {
-            arrow = (ImageView) view.findViewById(ResourceFinder.getId(view.getContext(), "iv_quick_login_select_arrow"));
-            phoneNumber = (TextView) view.findViewById(ResourceFinder.getId(view.getContext(), "tv_quick_login_phone_number"));
+        public QuickLoginViewHolder(View view) {
+            arrow = view.findViewById(ResourceFinder.getId(view.getContext(), "iv_quick_login_select_arrow"));
+            phoneNumber = view.findViewById(ResourceFinder.getId(view.getContext(), "tv_quick_login_phone_number"));
         }
     }
 }

@@ -61,24 +61,24 @@ public class RegionAdapter extends BaseAdapter {
             holder = new ViewHolder();
             ContextThemeWrapper ctw = new ContextThemeWrapper(context, ResourceFinder.getStyleId(context, "gl_app_theme_light"));
             convertView = LayoutInflater.from(ctw).inflate(ResourceFinder.getLayoutId(context, "gl_alphalistview_item"),null);
-            holder.fistAlphaTextView = (TextView) convertView.findViewById(ResourceFinder.getId(context, "gl_tai_first_alpha"));
-            holder.headLineIv = (ImageView) convertView.findViewById(ResourceFinder.getId(context, "gl_head_line"));
-            holder.contentLineIv = (ImageView) convertView.findViewById(ResourceFinder.getId(context, "gl_content_line"));
-            holder.nameTextView = (TextView) convertView.findViewById(ResourceFinder.getId(context, "gl_item_countrycode_name"));
-            holder.codeTextView = (TextView) convertView.findViewById(ResourceFinder.getId(context, "gl_item_countrycode"));
+            holder.fistAlphaTextView = convertView.findViewById(ResourceFinder.getId(context, "gl_tai_first_alpha"));
+            holder.headLineIv = convertView.findViewById(ResourceFinder.getId(context, "gl_head_line"));
+            holder.contentLineIv = convertView.findViewById(ResourceFinder.getId(context, "gl_content_line"));
+            holder.nameTextView = convertView.findViewById(ResourceFinder.getId(context, "gl_item_countrycode_name"));
+            holder.codeTextView = convertView.findViewById(ResourceFinder.getId(context, "gl_item_countrycode"));
             convertView.setTag(holder);  
         }else{
             holder = (ViewHolder) convertView.getTag();
         }
         
         if (regionList != null && regionList.size() > 0) {
-            CountryCodeModel soapMachineBean=regionList.get(position);
-            if (soapMachineBean != null && !TextUtils.isEmpty(soapMachineBean.getCountry())) {
-                holder.nameTextView.setText(soapMachineBean.getCountry());
-                holder.codeTextView.setText(soapMachineBean.getCode());
+            CountryCodeModel region=regionList.get(position);
+            if (region != null && !TextUtils.isEmpty(region.getCountry())) {
+                holder.nameTextView.setText(region.getCountry());
+                holder.codeTextView.setText(region.getCode());
                 // The row matching currentRegionCode shows its header views. The category checks
                 // below run afterwards and can override this visibility.
-                if (currentRegionCode != null && currentRegionCode.equals(soapMachineBean.getCode())) {
+                if (currentRegionCode != null && currentRegionCode.equals(region.getCode())) {
                     holder.fistAlphaTextView.setVisibility(View.VISIBLE);
                     holder.headLineIv.setVisibility(View.VISIBLE);
                 } else {
@@ -87,18 +87,18 @@ public class RegionAdapter extends BaseAdapter {
                 }
             }
 
-            CountryCodeModel preSoapMachineBean = null;
+            CountryCodeModel previousRegion = null;
 
-            // Position 0 has no previous row, so preSoapMachineBean stays null and the first-row
+            // Position 0 has no previous row, so previousRegion stays null and the first-row
             // branch runs.
             if ((position - 1) >= 0) {
-                preSoapMachineBean = regionList.get(position - 1);
+                previousRegion = regionList.get(position - 1);
             }
 
-            if (preSoapMachineBean == null) {
+            if (previousRegion == null) {
                 // Row 0 gets a header only when its category is "热". The category must be non-null
                 // because equals is called on it.
-                if (soapMachineBean.getCountrycodeCategoryCategory().equals("热")) {
+                if (region.getCategory().equals("热")) {
                     holder.fistAlphaTextView.setVisibility(View.VISIBLE);
                     holder.headLineIv.setVisibility(View.VISIBLE);
                     holder.fistAlphaTextView.setText(context.getResources().getString(ResourceFinder.getStringId(context, "gl_hot_regions")));
@@ -106,12 +106,12 @@ public class RegionAdapter extends BaseAdapter {
             } else {
                 // A header appears where the category differs from the previous row's. For
                 // categories A, A, B, row 1 hides its header and row 2 shows "B".
-                if (preSoapMachineBean != null && !preSoapMachineBean.getCountrycodeCategoryCategory().equals(soapMachineBean.getCountrycodeCategoryCategory())) {
+                if (previousRegion != null && !previousRegion.getCategory().equals(region.getCategory())) {
                     holder.fistAlphaTextView.setVisibility(View.VISIBLE);
                     holder.headLineIv.setVisibility(View.VISIBLE);
                     // An empty category still shows the header views but keeps their earlier text.
-                    if (!TextUtils.isEmpty(soapMachineBean.getCountrycodeCategoryCategory())) {
-                        holder.fistAlphaTextView.setText(soapMachineBean.getCountrycodeCategoryCategory());
+                    if (!TextUtils.isEmpty(region.getCategory())) {
+                        holder.fistAlphaTextView.setText(region.getCategory());
                     }
                 } else {
                     holder.headLineIv.setVisibility(View.GONE);

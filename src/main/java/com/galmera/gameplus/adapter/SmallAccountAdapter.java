@@ -108,8 +108,8 @@ public class SmallAccountAdapter extends BaseAdapter {
 		TextView content;
 
 		public SmallAccountViewHolder(View view) {
-			arrow = (ImageView) view.findViewById(ResourceFinder.getId(view.getContext(), "iv_select_arrow"));
-			content = (TextView) view.findViewById(ResourceFinder.getId(view.getContext(),"tv_small_account"));
+			arrow = view.findViewById(ResourceFinder.getId(view.getContext(), "iv_select_arrow"));
+			content = view.findViewById(ResourceFinder.getId(view.getContext(),"tv_small_account"));
 		}
 	}
 }

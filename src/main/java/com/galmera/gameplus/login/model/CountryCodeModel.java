@@ -23,7 +23,7 @@ public class CountryCodeModel {
         return code;
     }
 
-    public String getCountrycodeCategoryCategory() {
+    public String getCategory() {
         return category;
     }
 }

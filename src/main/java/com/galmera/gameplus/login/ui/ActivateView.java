@@ -52,8 +52,8 @@ public class ActivateView extends LoginView {
                 LoginController.getInstance().doClose();
             }
         });
-        activateEt = (EditText) loginDialog.findViewById(ResourceFinder.getId(ctx, "et_input_activate"));
-        TextView tvEnterGame = (TextView) loginDialog.findViewById(ResourceFinder.getId(ctx, "tv_activate_enter_game"));
+        activateEt = loginDialog.findViewById(ResourceFinder.getId(ctx, "et_input_activate"));
+        TextView tvEnterGame = loginDialog.findViewById(ResourceFinder.getId(ctx, "tv_activate_enter_game"));
         BtnBgHelper.setBtnBg(activateEt, tvEnterGame);
         UIKit.initHint(loginDialog, activateEt, ResourceFinder.getAttrId(ctx, "gl_input_cue"));
         tvEnterGame.setOnClickListener(new NoFastClickListener() {
@@ -66,7 +66,7 @@ public class ActivateView extends LoginView {
                         activateEt.getText().toString().trim(),
                         new ErrorCallback() {
                             @Override
-                            public void callback(int i, String s) {
+                            public void callback(int code, String msg) {
                             }
                         });
             }

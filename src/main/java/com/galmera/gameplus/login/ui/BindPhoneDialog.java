@@ -85,19 +85,18 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener 
                 getSmsCode.setText(ResourceFinder.getString(act, "gl_get_ver_code"));
             }
         };
-        TextView tvBind = (TextView) findViewById(ResourceFinder.getId(act, "tv_bind"));
-        getSmsCode = (TextView) findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));//获取验证码
+        TextView tvBind = findViewById(ResourceFinder.getId(act, "tv_bind"));
+        getSmsCode = findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));//获取验证码
         getSmsCode.setOnClickListener(this);
-        TextView tvVoiceCode = (TextView) findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
+        TextView tvVoiceCode = findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
         tvVoiceCode.setOnClickListener(this);
-        phone = (EditText) findViewById(ResourceFinder.getId(act, "et_input_phone"));//输入手机号
-        code = (EditText) findViewById(ResourceFinder.getId(act, "et_sms_code"));//验证码
+        phone = findViewById(ResourceFinder.getId(act, "et_input_phone"));//输入手机号
+        code = findViewById(ResourceFinder.getId(act, "et_sms_code"));//验证码
 
         UIKit.initHint(this, phone, ResourceFinder.getAttrId(act, "gl_input_cue"));
         UIKit.initHint(this, code, ResourceFinder.getAttrId(act, "gl_input_cue"));
 
-        tvCountryCode = (TextView) findViewById(ResourceFinder.getId(act, "tv_country_code"));
-        View viewCountryCode = findViewById(ResourceFinder.getId(act, "view_country_code"));
+        tvCountryCode = findViewById(ResourceFinder.getId(act, "tv_country_code"));
 
         findViewById(ResourceFinder.getId(act, "view_country_code")).setOnClickListener(new NoFastClickListener() {
             @Override
@@ -105,17 +104,17 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener 
 
                 new CountryCodeDialog(act, ResourceFinder.getStyleId(act, "gl_app_theme_light"), new GetDataCallback() {
                     @Override
-                    public void callback(int i, String s, String s1) {
+                    public void callback(int code, String countryDesc, String countryCode) {
                         // A picked country code replaces the label only when it is non-empty.
-                        if (tvCountryCode != null && !StringUtils.isNull(s1)) {
-                            tvCountryCode.setText(s1);
+                        if (tvCountryCode != null && !StringUtils.isNull(countryCode)) {
+                            tvCountryCode.setText(countryCode);
                         }
                     }
                 }).show();
             }
         });
 
-        ImageView ivClose = (ImageView) findViewById(ResourceFinder.getId(act, "iv_close"));
+        ImageView ivClose = findViewById(ResourceFinder.getId(act, "iv_close"));
         ivClose.setOnClickListener(this);
 
         // Hidden with INVISIBLE, so the tip keeps its space.
@@ -155,13 +154,13 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener 
                     PhoneStrUtil.getPhoneStr(tvCountryCode.getText(), phoneNumber),
                     "5", false, new ErrorCallback() {
                         @Override
-                        public void callback(int i, String s) {
+                        public void callback(int code, String desc) {
                             // 0 means the SMS was sent and starts the countdown. Any other code
                             // shows the message and puts the button back to its idle state.
-                            if (i == 0) {
+                            if (code == 0) {
                                 startCountDownTimer();
                             } else {
-                                ToastUtil.showMessage(act, s);
+                                ToastUtil.showMessage(act, desc);
                                 getSmsCode.setEnabled(true);
                                 getSmsCode.setText(ResourceFinder.getString(act, "gl_get_ver_code"));
                             }
@@ -172,17 +171,17 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener 
                     act, phone.getText().toString().trim(), code.getText().toString().trim(),
                     new HttpCallback() {
                         @Override
-                        public void callback(int i, String s, Map<?, ?> map) {
-                            Log.e(TAG, "doThirdBindPhone: code: " + i + ", msg: " + s + ", map: " + map);
+                        public void callback(int code, String desc, Map<?, ?> map) {
+                            Log.e(TAG, "doThirdBindPhone: code: " + code + ", msg: " + desc + ", map: " + map);
                             if (callback != null) {
                                 // Result mapping: 0 reports 0 and closes the dialog, while any
                                 // failure reports 4 and keeps it open for retry. With a null
                                 // callback nothing is reported and the dialog stays open.
-                                if (i == 0) {
-                                    callback.callback(0, s, new HashMap<>());
+                                if (code == 0) {
+                                    callback.callback(0, desc, new HashMap<>());
                                     dismiss();
                                 } else {
-                                    callback.callback(4, s, new HashMap<>());
+                                    callback.callback(4, desc, new HashMap<>());
                                 }
                             }
                         }
@@ -202,9 +201,9 @@ public class BindPhoneDialog extends BaseDialog implements View.OnClickListener 
 
             new CountryCodeDialog(act, ResourceFinder.getStyleId(act, "gl_app_theme_light"), new GetDataCallback() {
                 @Override
-                public void callback(int i, String s, String s1) {
-                    if (tvCountryCode != null && !StringUtils.isNull(s1)) {
-                        tvCountryCode.setText(s1);
+                public void callback(int code, String countryDesc, String countryCode) {
+                    if (tvCountryCode != null && !StringUtils.isNull(countryCode)) {
+                        tvCountryCode.setText(countryCode);
                     }
                 }
             }).show();

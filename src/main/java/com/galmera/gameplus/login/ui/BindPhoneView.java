@@ -84,7 +84,7 @@ public class BindPhoneView extends LoginView {
             }
         };
 
-        TextView tvBind = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_bind"));
+        TextView tvBind = loginDialog.findViewById(ResourceFinder.getId(act, "tv_bind"));
 
         // phone and code are assigned further down in show(), but this is safe because they are
         // only read when a click happens.
@@ -112,7 +112,7 @@ public class BindPhoneView extends LoginView {
                 }
         );
 
-        getSmsCode = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));
+        getSmsCode = loginDialog.findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));
         getSmsCode.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -155,7 +155,7 @@ public class BindPhoneView extends LoginView {
             }
         });
 
-        TextView getVoiceTv = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
+        TextView getVoiceTv = loginDialog.findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
         getVoiceTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,20 +174,20 @@ public class BindPhoneView extends LoginView {
             }
         });
 
-        phone = (EditText) loginDialog.findViewById(ResourceFinder.getId(act, "et_input_phone"));
-        code = (EditText) loginDialog.findViewById(ResourceFinder.getId(act, "et_sms_code"));
+        phone = loginDialog.findViewById(ResourceFinder.getId(act, "et_input_phone"));
+        code = loginDialog.findViewById(ResourceFinder.getId(act, "et_sms_code"));
         UIKit.initHint(loginDialog, phone, ResourceFinder.getAttrId(act, "gl_input_cue"));
         UIKit.initHint(loginDialog, code, ResourceFinder.getAttrId(act, "gl_input_cue"));
         if(mBindedPhone != null && !mBindedPhone.equals("")){
             phone.setText(mBindedPhone);
         }
-        tvCountryCode = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_country_code"));
+        tvCountryCode = loginDialog.findViewById(ResourceFinder.getId(act, "tv_country_code"));
         loginDialog.findViewById(ResourceFinder.getId(ctx, "view_country_code")).setOnClickListener(new NoFastClickListener() {
             @Override
             public void onNoFastClick(View v) {
                 CountryCodeDialog countryCodeDialog = new CountryCodeDialog(ctx, ResourceFinder.getStyleId(ctx, "gl_app_theme_light"), new GetDataCallback() {
                     @Override
-                    public void callback(int i, String countryDesc, String countryCode) {
+                    public void callback(int code, String countryDesc, String countryCode) {
                         if (null != tvCountryCode && !StringUtils.isNull(countryCode)) {
                             tvCountryCode.setText(countryCode);
                         }
@@ -196,13 +196,13 @@ public class BindPhoneView extends LoginView {
                 countryCodeDialog.show();
             }
         });
-        final CheckBox cbNoRemind = (CheckBox) loginDialog.findViewById(ResourceFinder.getId(act, "cb_no_remind"));
+        final CheckBox cbNoRemind = loginDialog.findViewById(ResourceFinder.getId(act, "cb_no_remind"));
         // Defaults to 0 when unset, which makes the label read "0日内不再提示".
         int days = SharedPreferencesUtil.getSharedPreferencesValue(act, "KEY_THIRD_BIND_PHONE_REFUSE_DAYS", 0);
-        TextView tvNoRemind = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_no_remind"));
+        TextView tvNoRemind = loginDialog.findViewById(ResourceFinder.getId(act, "tv_no_remind"));
         tvNoRemind.setText(days + "日内不再提示");
 
-        TextView tvRefuse = (TextView) loginDialog.findViewById(ResourceFinder.getId(act, "tv_refuse"));
+        TextView tvRefuse = loginDialog.findViewById(ResourceFinder.getId(act, "tv_refuse"));
         tvRefuse.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -213,23 +213,19 @@ public class BindPhoneView extends LoginView {
                 if (LoginData.getLoginInfo(act) != null) {
                     if (cbNoRemind.isChecked()) {
                         String userName = LoginController.getInstance().getLoginUserId();
-                        boolean flag = true;
-                        SharedPreferencesUtil.setSharedPreferences(act, userName + "isCheckRefuse", flag);
-                        long lastTimeMillis = System.currentTimeMillis();
-                        SharedPreferencesUtil.setSharedPreferences(act, userName, lastTimeMillis);
+                        SharedPreferencesUtil.setSharedPreferences(act, userName + "isCheckRefuse", true);
+                        SharedPreferencesUtil.setSharedPreferences(act, userName, System.currentTimeMillis());
                     } else {
                         String userName = LoginController.getInstance().getLoginUserId();
-                        boolean flag = false;
-                        SharedPreferencesUtil.setSharedPreferences(act, userName + "isCheckRefuse", flag);
-                        long lastTimeMillis = System.currentTimeMillis();
-                        SharedPreferencesUtil.setSharedPreferences(act, userName, lastTimeMillis);
+                        SharedPreferencesUtil.setSharedPreferences(act, userName + "isCheckRefuse", false);
+                        SharedPreferencesUtil.setSharedPreferences(act, userName, System.currentTimeMillis());
                     }
                 }
                 LoginController.getInstance().doCloseView();
             }
         });
 
-        ImageView ivClose = (ImageView) loginDialog.findViewById(ResourceFinder.getId(act, "iv_close"));
+        ImageView ivClose = loginDialog.findViewById(ResourceFinder.getId(act, "iv_close"));
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,8 +233,7 @@ public class BindPhoneView extends LoginView {
                 // "isCheckRefuse" flag. It uses doClose, not doCloseView.
                 if (cbNoRemind.isChecked()) {
                     String userName = LoginController.getInstance().getLoginUserId();
-                    long lastTimeMillis = System.currentTimeMillis();
-                    SharedPreferencesUtil.setSharedPreferences(act, userName, lastTimeMillis);
+                    SharedPreferencesUtil.setSharedPreferences(act, userName, System.currentTimeMillis());
                 }
 
                 LoginController.getInstance().doClose();

@@ -98,28 +98,27 @@ public class ChangeBindPhoneDialog extends BaseDialog implements View.OnClickLis
             }
         };
 
-        TextView tvBind = (TextView) findViewById(ResourceFinder.getId(act, "tv_bind"));
+        TextView tvBind = findViewById(ResourceFinder.getId(act, "tv_bind"));
 
-        getSmsCode = (TextView) findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));
+        getSmsCode = findViewById(ResourceFinder.getId(act, "tv_get_sms_code"));
         getSmsCode.setOnClickListener(this);
 
-        TextView getVoiceTv = (TextView) findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
+        TextView getVoiceTv = findViewById(ResourceFinder.getId(act, "tv_get_voice_code"));
         getVoiceTv.setOnClickListener(this);
 
-        phone = (EditText) findViewById(ResourceFinder.getId(act , "et_input_phone"));
-        code = (EditText) findViewById(ResourceFinder.getId(act , "et_sms_code"));
+        phone = findViewById(ResourceFinder.getId(act , "et_input_phone"));
+        code = findViewById(ResourceFinder.getId(act , "et_sms_code"));
         UIKit.initHint(this , phone , ResourceFinder.getAttrId(act , "gl_input_cue"));
         UIKit.initHint(this , code , ResourceFinder.getAttrId(act , "gl_input_cue"));
 
-        tvCountryCode = (TextView) findViewById(ResourceFinder.getId(act, "tv_country_code"));
-        findViewById(ResourceFinder.getId(act, "view_country_code"));
+        tvCountryCode = findViewById(ResourceFinder.getId(act, "tv_country_code"));
         // The country picker is debounced by NoFastClickListener instead of going through onClick.
         findViewById(ResourceFinder.getId(act, "view_country_code")).setOnClickListener(new NoFastClickListener() {
             @Override
             public void onNoFastClick(View v) {
                 CountryCodeDialog countryCodeDialog = new CountryCodeDialog(act, ResourceFinder.getStyleId(act, "gl_app_theme_light"), new GetDataCallback() {
                     @Override
-                    public void callback(int i, String countryDesc, String countryCode) {
+                    public void callback(int code, String countryDesc, String countryCode) {
                         if (null != tvCountryCode && !StringUtils.isNull(countryCode)) {
                             tvCountryCode.setText(countryCode);
                         }
@@ -129,7 +128,7 @@ public class ChangeBindPhoneDialog extends BaseDialog implements View.OnClickLis
             }
         });
 
-        ImageView ivClose = (ImageView) findViewById(ResourceFinder.getId(act, "iv_close"));
+        ImageView ivClose = findViewById(ResourceFinder.getId(act, "iv_close"));
         ivClose.setOnClickListener(this);
 
         View tipLayout = findViewById(ResourceFinder.getId(act, "ll_tip"));
@@ -226,7 +225,7 @@ public class ChangeBindPhoneDialog extends BaseDialog implements View.OnClickLis
         }else if (view.getId() == ResourceFinder.getId(act, "view_country_code")) {
             CountryCodeDialog countryCodeDialog = new CountryCodeDialog(act, ResourceFinder.getStyleId(act, "gl_app_theme_light"), new GetDataCallback() {
                 @Override
-                public void callback(int i, String countryDesc, String countryCode) {
+                public void callback(int code, String countryDesc, String countryCode) {
                     if (null != tvCountryCode && !StringUtils.isNull(countryCode)) {
                         tvCountryCode.setText(countryCode);
                     }
