@@ -315,27 +315,27 @@ public class GShareDataSubmitMgr
 	 */
 	protected void setShareType( GSharePlatformType platformType )
 	{
-		int nShaareType = 1;
+		int nShareType = 1;
 		
 		switch ( platformType )
 		{
 		case WEIXIN_PLATFORM:
-			nShaareType = 2;
+			nShareType = 2;
 		
 			break;
 			
 		case WEIXIN_CIRCLE_PLATFORM:
-			nShaareType = 3;
+			nShareType = 3;
 			
 			break;
 			
 		case QQ_PLATFORM:
-			nShaareType = 4;
+			nShareType = 4;
 			
 			break;
 			
 		case QZONE_PLATFORM:
-			nShaareType = 5;
+			nShareType = 5;
 			
 			break;
 		}
@@ -348,7 +348,7 @@ public class GShareDataSubmitMgr
 		GDataSubmitInterface.SetOperationData(
 				m_nDataSubmitHandler,
 				DATA_SUBMIT_SHARE_TYPE_FIELD_NAME,
-				String.valueOf(nShaareType)) ;
+				String.valueOf(nShareType)) ;
 	}
 	
 	protected void setAppVersion( String strAppVersion)

@@ -693,7 +693,7 @@ public class GShareInterface {
                         // These are copies, so the filtering below applies only to this share and
                         // leaves the configured dialog lists intact.
                         final List<String> strDialogTextsList = new ArrayList<String>(m_GShareDialog_Texts);
-                        final List<Integer> strDialogImgssList = new ArrayList<Integer>(m_GShareDialog_Imgs);
+                        final List<Integer> strDialogImgsList = new ArrayList<Integer>(m_GShareDialog_Imgs);
                         final List<GSharePlatformType> strDialogPlatformTypesList = new ArrayList<GSharePlatformType>(m_GShareDialog_platformTypes);
 
                         // Removing the same index from all three lists keeps them aligned. Here
@@ -707,7 +707,7 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("QQ空间");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
                         }
@@ -718,7 +718,7 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("QQ好友");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
                         }
@@ -728,15 +728,12 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("新浪微博");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
                         }
 
-                        // This copy is captured for the click handler, so the dialog index which
-                        // maps to the platform at the same position in the filtered texts.
-                        final List<GSharePlatformType> strDialogPlatformTypesList1 = new ArrayList<GSharePlatformType>(strDialogPlatformTypesList);
-                        GShareDialog shareDialog = new GShareDialog(activity, strDialogTextsList, strDialogImgssList);
+                        GShareDialog shareDialog = new GShareDialog(activity, strDialogTextsList, strDialogImgsList);
                         shareDialog.SetDialogCancelListener(new GShareDialog.GShareDialogCancelListener()
                         {
                             @Override
@@ -779,7 +776,7 @@ public class GShareInterface {
                                 // Re-entering with a concrete platform type takes the else branch
                                 // below. The SDK availability and signature checks then run for
                                 // the chosen platform.
-                                doShareWithVendorSDK(activity, strDialogPlatformTypesList1.get(which), baseMedia, shareListener);
+                                doShareWithVendorSDK(activity, strDialogPlatformTypesList.get(which), baseMedia, shareListener);
                             }
                         });
                         shareDialog.show();
@@ -955,7 +952,7 @@ public class GShareInterface {
                     {
                         Log.i("doShareWithVendorSDK: runOnUiThread thread id:", String.valueOf(Thread.currentThread().getId()));
                         final List<String> strDialogTextsList = new ArrayList<String>(m_GShareDialog_Texts);
-                        final List<Integer> strDialogImgssList = new ArrayList<Integer>(m_GShareDialog_Imgs);
+                        final List<Integer> strDialogImgsList = new ArrayList<Integer>(m_GShareDialog_Imgs);
                         final List<GSharePlatformType> strDialogPlatformTypesList = new ArrayList<GSharePlatformType>(m_GShareDialog_platformTypes);
 
                         // The system chooser rejects web media with onError and shows no dialog.
@@ -978,7 +975,7 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("微信朋友圈");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
                         }
@@ -989,7 +986,7 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("QQ空间");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
 
@@ -997,7 +994,7 @@ public class GShareInterface {
                             {
                                 int removeIndex = strDialogTextsList.indexOf("新浪微博");
                                 strDialogTextsList.remove(removeIndex);
-                                strDialogImgssList.remove(removeIndex);
+                                strDialogImgsList.remove(removeIndex);
                                 strDialogPlatformTypesList.remove(removeIndex);
                             }
 
@@ -1007,14 +1004,13 @@ public class GShareInterface {
                                 {
                                     int removeIndex = strDialogTextsList.indexOf("微信好友");
                                     strDialogTextsList.remove(removeIndex);
-                                    strDialogImgssList.remove(removeIndex);
+                                    strDialogImgsList.remove(removeIndex);
                                     strDialogPlatformTypesList.remove(removeIndex);
                                 }
                             }
                         }
 
-                        final List<GSharePlatformType> strDialogPlatformTypesList1 = new ArrayList<GSharePlatformType>(strDialogPlatformTypesList);
-                        GShareDialog shareDialog = new GShareDialog(activity, strDialogTextsList, strDialogImgssList);
+                        GShareDialog shareDialog = new GShareDialog(activity, strDialogTextsList, strDialogImgsList);
                         shareDialog.SetDialogCancelListener(new GShareDialog.GShareDialogCancelListener()
                         {
                             @Override
@@ -1051,7 +1047,7 @@ public class GShareInterface {
                             @Override
                             public void OnClick(View v, int which)
                             {
-                                doShareWithSystemPrimal(activity, strDialogPlatformTypesList1.get(which), baseMedia, shareListener);
+                                doShareWithSystemPrimal(activity, strDialogPlatformTypesList.get(which), baseMedia, shareListener);
                             }
                         });
                         shareDialog.show();

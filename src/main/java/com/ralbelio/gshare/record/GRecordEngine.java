@@ -62,7 +62,7 @@ public class GRecordEngine {
 	 * application context and -4 if binding fails.
 	 */
 	public static int initRecordService(Activity activity) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Log.w(TAG, "initRecordService failed! current SDK version :  " + Build.VERSION.SDK_INT);
 			return -1;
 		}
@@ -125,30 +125,30 @@ public class GRecordEngine {
 		// permission callbacks reach it.
 		mListener = listener;
 
-		boolean x = ContextCompat.checkSelfPermission(mActivity,
+		boolean hasStorage = ContextCompat.checkSelfPermission(mActivity,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
-		boolean y = ContextCompat.checkSelfPermission(mActivity,
+		boolean hasAudio = ContextCompat.checkSelfPermission(mActivity,
 				Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
 		// 已经有存储权限又有录音权限
-		if (x && y) {
+		if (hasStorage && hasAudio) {
 			doStartRecord();
 		} else { // 没有存储权限里没有录音权限
 			// 14405 must match the code accepted in onRequestPermissionsResult. The host activity
 			// has to forward that callback for recording to start.
-			if (!x && !y) {
+			if (!hasStorage && !hasAudio) {
 				// 同时请求这两个权限
 				ActivityCompat.requestPermissions(mActivity,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								Manifest.permission.RECORD_AUDIO}, 14405);
 			} else { // 之只有录音，没存储
-				if (!x && y) {
+				if (!hasStorage && hasAudio) {
 					ActivityCompat.requestPermissions(mActivity,
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							STORAGE_REQUEST_CODE);
 				} else { // 仅仅缺录音权限
-					if (x && !y) {
+					if (hasStorage && !hasAudio) {
 						ActivityCompat.requestPermissions(mActivity,
 								new String[]{Manifest.permission.RECORD_AUDIO},
 								AUDIO_REQUEST_CODE);

@@ -52,7 +52,7 @@ public class RecordService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			manager.createNotificationChannel(new NotificationChannel(TAG, "录屏", NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, TAG);
@@ -60,7 +60,7 @@ public class RecordService extends Service {
 			builder = new Notification.Builder(this);
 		}
 		Notification notification = builder.setSmallIcon(getApplicationInfo().icon).setContentTitle("录屏").build();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
 		} else {
 			startForeground(1, notification);

@@ -154,9 +154,9 @@ public class GShareWXEngine extends GShareBaseEngine{
 			GShareWebMedia shareMedia = (GShareWebMedia) media;
 			transaction = "webpage";
 			
-			WXWebpageObject localWXWebpageObject1 = new WXWebpageObject();
-			localWXWebpageObject1.webpageUrl = shareMedia.getWebPageUrl();
-			wxMediaMsg.mediaObject = localWXWebpageObject1;
+			WXWebpageObject webpageObject = new WXWebpageObject();
+			webpageObject.webpageUrl = shareMedia.getWebPageUrl();
+			wxMediaMsg.mediaObject = webpageObject;
 			wxMediaMsg.title = shareMedia.getTitle();
 			wxMediaMsg.description = shareMedia.getDescription();
 			wxMediaMsg.thumbData = GShareBitmapUtils.bitmap2Bytes(shareMedia.getThumb());
@@ -164,29 +164,29 @@ public class GShareWXEngine extends GShareBaseEngine{
 			GShareTextMedia shareMedia = (GShareTextMedia)media;
 			transaction = "text";
 
-			WXTextObject localWXTextObject = new WXTextObject();
-			localWXTextObject.text = shareMedia.getText();
-			wxMediaMsg.mediaObject = localWXTextObject;
+			WXTextObject textObject = new WXTextObject();
+			textObject.text = shareMedia.getText();
+			wxMediaMsg.mediaObject = textObject;
 			wxMediaMsg.description = shareMedia.getText();
 		} else if (media instanceof GShareVendorSDKImageMedia) { // 图片分享
 			GShareVendorSDKImageMedia shareMedia = (GShareVendorSDKImageMedia)media;
 			transaction = "image";
 			
-			WXImageObject localWXImageObject = new WXImageObject();
+			WXImageObject imageObject = new WXImageObject();
 			// The full image is compressed to at most 131072 bytes (128 KB) before being attached.
-			localWXImageObject.imageData = GShareBitmapUtils.compressBitmap(shareMedia.getImage(), sm_nMaxLenImageSupported);
-			wxMediaMsg.mediaObject = localWXImageObject;
+			imageObject.imageData = GShareBitmapUtils.compressBitmap(shareMedia.getImage(), sm_nMaxLenImageSupported);
+			wxMediaMsg.mediaObject = imageObject;
 			
 			// Width-to-height ratio used to keep the 200-pixel-wide thumbnail in proportion; a
 			// 400x300 image gives 1.333 and a 200x150 thumbnail.
-			float dbRTO = (float) (shareMedia.getImage().getWidth() / (shareMedia.getImage().getHeight() * 1.0));
-			Bitmap localBitmap = Bitmap.createScaledBitmap(shareMedia.getImage(), 200, (int)(200.0F / dbRTO), true);
-			wxMediaMsg.thumbData = GShareBitmapUtils.bitmap2Bytes(localBitmap);
+			float ratio = (float) (shareMedia.getImage().getWidth() / (shareMedia.getImage().getHeight() * 1.0));
+			Bitmap thumbBitmap = Bitmap.createScaledBitmap(shareMedia.getImage(), 200, (int)(200.0F / ratio), true);
+			wxMediaMsg.thumbData = GShareBitmapUtils.bitmap2Bytes(thumbBitmap);
 
 			wxMediaMsg.title = shareMedia.getTitle();
 			wxMediaMsg.description = shareMedia.getDescription();
 			
-			localBitmap.recycle();
+			thumbBitmap.recycle();
 			// The caller's image is recycled here, so the same media object cannot be shared again
 			// or drawn afterwards.
 			shareMedia.getImage().recycle();
@@ -194,9 +194,9 @@ public class GShareWXEngine extends GShareBaseEngine{
 			GShareVendorSDKMusicMedia shareMedia = (GShareVendorSDKMusicMedia) media;
 			transaction = "music";
 			
-			WXMusicObject localWXMusicObject = new WXMusicObject();
-			localWXMusicObject.musicUrl = shareMedia.getMusicUrl();
-			wxMediaMsg.mediaObject = localWXMusicObject;
+			WXMusicObject musicObject = new WXMusicObject();
+			musicObject.musicUrl = shareMedia.getMusicUrl();
+			wxMediaMsg.mediaObject = musicObject;
 			wxMediaMsg.title = shareMedia.getTitle();
 			wxMediaMsg.description = shareMedia.getDescription();
 			wxMediaMsg.thumbData = GShareBitmapUtils.bitmap2Bytes(shareMedia.getThumb());
@@ -204,9 +204,9 @@ public class GShareWXEngine extends GShareBaseEngine{
 			GShareVendorSDKVideoMedia shareMedia = (GShareVendorSDKVideoMedia) media;
 			transaction = "video";
 			
-			WXVideoObject localWXVideoObject = new WXVideoObject();
-			localWXVideoObject.videoUrl = shareMedia.getVideoUrl();
-			wxMediaMsg.mediaObject = localWXVideoObject;
+			WXVideoObject videoObject = new WXVideoObject();
+			videoObject.videoUrl = shareMedia.getVideoUrl();
+			wxMediaMsg.mediaObject = videoObject;
 			wxMediaMsg.title = shareMedia.getTitle();
 			wxMediaMsg.description = shareMedia.getDescription();
 			wxMediaMsg.thumbData = GShareBitmapUtils.bitmap2Bytes(shareMedia.getThumb());
@@ -231,21 +231,21 @@ public class GShareWXEngine extends GShareBaseEngine{
 							sm_nMaxLenThumbSupported);
 		}
 
-		SendMessageToWX.Req localReq = new SendMessageToWX.Req();
-		localReq.message = wxMediaMsg;
-		localReq.transaction = buildTransaction(transaction);
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.message = wxMediaMsg;
+		req.transaction = buildTransaction(transaction);
 		// Remembered so that onResp can match the asynchronous reply to this request.
-		m_lastTransaction = localReq.transaction;
+		m_lastTransaction = req.transaction;
 		// The scene follows the configured platform type; any other type leaves the request's
 		// default scene.
 		if (m_platform.getPlatformType() == GSharePlatformType.WEIXIN_PLATFORM) {
-			localReq.scene = 0;
+			req.scene = SendMessageToWX.Req.WXSceneSession;
 		} else if (m_platform.getPlatformType() == GSharePlatformType.WEIXIN_CIRCLE_PLATFORM) {
-			localReq.scene = 1;
+			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 		// A true result only means the request was handed over; the actual outcome arrives later
 		// through onResp and onShareCallback.
-		if(!m_wxApi.sendReq(localReq)){
+		if(!m_wxApi.sendReq(req)){
 			if (m_shareListener != null) {
 				m_shareListener.onError(m_platform.getPlatformType(), "wxapi sendReq failed.");
 			}
