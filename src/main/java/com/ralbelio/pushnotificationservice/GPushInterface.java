@@ -668,7 +668,7 @@ public class GPushInterface {
     }
 
     private static boolean isEnableBackgroundService(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         try {

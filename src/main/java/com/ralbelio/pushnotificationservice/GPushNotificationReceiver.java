@@ -51,7 +51,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 		
 		//Android Oreo need new notification channel
 		if(iCurAndroidVer >= android.os.Build.VERSION_CODES.O
-				&& iCurAppTargetVer >= 0x1a) {
+				&& iCurAppTargetVer >= android.os.Build.VERSION_CODES.O) {
 			String strChannelId = strPushPkgName;
 			String strChannelName = "GPUSH_" + strPushPkgName;
 			final int iImportanceHigh = NotificationManager.IMPORTANCE_HIGH;
