@@ -173,7 +173,7 @@ public class GShareInterface {
             setSceneName(strSceneName);
         }
 
-        GShareDataSubmitMgr.getInstance().startupDataSubmit("20000101");
+        GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_INTENT_TO_SHARE_CODE);
     }
 
     public static void setSceneName(String strSceneName)
@@ -838,7 +838,7 @@ public class GShareInterface {
             // platform. The system fallback above returns before this; doShareWithSystemPrimal
             // submits its own event.
             GShareDataSubmitMgr.getInstance().setShareType(platformType);
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20000102");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_STARTUP_SHARE_CODE);
 
             GShareBaseEngine shareEngine = getShareEngine(platformType);
             if(shareEngine != null)
@@ -1071,7 +1071,7 @@ public class GShareInterface {
             }
 
             GShareDataSubmitMgr.getInstance().setShareType(platformType);
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20000102");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_STARTUP_SHARE_CODE);
 
             // Unlike the vendor path, no SDK or signature check is made here.
             GShareSystemPrimalEngine systemPrimalEngine = GShareSystemPrimalEngine.getInstance(m_context);

@@ -86,7 +86,7 @@ public class GShareQQEngine extends GShareBaseEngine {
 
             // Every failure path sets the message first and then submits the same failure code.
             GShareDataSubmitMgr.getInstance().setMsg("QQ平台暂未设置其APPID相关信息，导致分享失败。");
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             return;
         }
 
@@ -104,7 +104,7 @@ public class GShareQQEngine extends GShareBaseEngine {
             }
 
             GShareDataSubmitMgr.getInstance().setMsg("创建Tencent实例失败，当前应用可能未在腾讯QQ接入平台审核通过。");
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             return;
         } else {
             // Only the package name is checked; the class name is left empty.
@@ -116,7 +116,7 @@ public class GShareQQEngine extends GShareBaseEngine {
                 }
 
                 GShareDataSubmitMgr.getInstance().setMsg("腾讯QQ未安装。");
-                GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+                GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                 return;
             } else {
                 if (listener != null) {
@@ -173,7 +173,7 @@ public class GShareQQEngine extends GShareBaseEngine {
                         }
 
                         GShareDataSubmitMgr.getInstance().setMsg("不支持的媒体类型。");
-                        GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+                        GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                         return;
                     }
                 } else {
@@ -208,7 +208,7 @@ public class GShareQQEngine extends GShareBaseEngine {
                         }
 
                         GShareDataSubmitMgr.getInstance().setMsg("不支持的媒体类型。");
-                        GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+                        GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                         return;
                     }
 
@@ -255,7 +255,7 @@ public class GShareQQEngine extends GShareBaseEngine {
 
             // Only the failure paths set a message, so the completion and cancel submissions carry
             // none.
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20000103");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_SUCCEED_CODE);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class GShareQQEngine extends GShareBaseEngine {
             }
 
             GShareDataSubmitMgr.getInstance().setMsg(errMsg);
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
         }
 
         @Override
@@ -279,7 +279,7 @@ public class GShareQQEngine extends GShareBaseEngine {
                 m_shareListener.onCancel(m_platform.getPlatformType());
             }
 
-            GShareDataSubmitMgr.getInstance().startupDataSubmit("20990101");
+            GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_CANCELED_CODE);
         }
 
         @Override

@@ -109,7 +109,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             }
             GShareDataSubmitMgr.getInstance().setMsg(strMsg);
             GShareDataSubmitMgr.getInstance()
-                    .startupDataSubmit("20990102");
+                    .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             return;
         }
 
@@ -133,7 +133,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             }
             GShareDataSubmitMgr.getInstance().setMsg(strMsg);
             GShareDataSubmitMgr.getInstance()
-                    .startupDataSubmit("20990102");
+                    .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
         }
 
         if (!m_sinaWBShareHandler.isWbAppInstalled()) {
@@ -143,7 +143,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             }
             GShareDataSubmitMgr.getInstance().setMsg("新浪微博APP未安装。");
             GShareDataSubmitMgr.getInstance()
-                    .startupDataSubmit("20990102");
+                    .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             GShareLogUtils.e(
                     "sina weibo not install");
             return;
@@ -197,7 +197,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
                 }
                 GShareDataSubmitMgr.getInstance().setMsg("媒体资源为空。");
                 GShareDataSubmitMgr.getInstance()
-                        .startupDataSubmit("20990102");
+                        .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                 return;
             }
 
@@ -220,7 +220,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             }
             GShareDataSubmitMgr.getInstance().setMsg("不支持的媒体类型。");
             GShareDataSubmitMgr.getInstance()
-                    .startupDataSubmit("20990102");
+                    .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             return;
         }
 
@@ -274,7 +274,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             m_shareListener.onCancel(m_platform.getPlatformType());
         }
         GShareDataSubmitMgr.getInstance()
-                .startupDataSubmit("20990101");
+                .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_CANCELED_CODE);
     }
 
     /**
@@ -292,7 +292,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
         }
         GShareDataSubmitMgr.getInstance().setMsg(strError);
         GShareDataSubmitMgr.getInstance()
-                .startupDataSubmit("20990102");
+                .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
     }
 
     /**
@@ -304,7 +304,7 @@ public class GShareSinaWBEngine extends GShareBaseEngine {
             m_shareListener.onComplete(m_platform.getPlatformType());
         }
         GShareDataSubmitMgr.getInstance()
-                .startupDataSubmit("20000103");
+                .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_SUCCEED_CODE);
     }
 
     /**

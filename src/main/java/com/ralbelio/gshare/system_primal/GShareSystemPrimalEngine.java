@@ -210,7 +210,7 @@ public class GShareSystemPrimalEngine {
                     GShareBaseUtility.doLogger(platType);
                     GShareDataSubmitMgr.getInstance().setMsg(platType);
                     GShareDataSubmitMgr.getInstance()
-                            .startupDataSubmit("20990102");
+                            .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                     return;
                 }
             } else {
@@ -223,7 +223,7 @@ public class GShareSystemPrimalEngine {
                 GShareBaseUtility.doLogger(platType);
                 GShareDataSubmitMgr.getInstance().setMsg(platType);
                 GShareDataSubmitMgr.getInstance()
-                        .startupDataSubmit("20990102");
+                        .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                 return;
             }
 
@@ -237,7 +237,7 @@ public class GShareSystemPrimalEngine {
                 GShareBaseUtility.doLogger(msg);
                 GShareDataSubmitMgr.getInstance().setMsg(msg);
                 GShareDataSubmitMgr.getInstance()
-                        .startupDataSubmit("20990102");
+                        .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
                 return;
             }
 
@@ -380,7 +380,7 @@ public class GShareSystemPrimalEngine {
 
                 // 数据上传
                 GShareDataSubmitMgr.getInstance()
-                        .startupDataSubmit("20000103");
+                        .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_SUCCEED_CODE);
             } catch (Exception e) {
                 String msg = "通过系统分享失败，启动对应的APP失败，平台类型：" + eSharePlatform + "，错误信息为："
                         + e.getMessage();
@@ -391,7 +391,7 @@ public class GShareSystemPrimalEngine {
                 // 数据上传
                 GShareDataSubmitMgr.getInstance().setMsg(msg);
                 GShareDataSubmitMgr.getInstance()
-                        .startupDataSubmit("20990102");
+                        .startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
             }
         }
     }

@@ -103,7 +103,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg(errorMessage);
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 
 			return;
 		}
@@ -122,7 +122,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg(errorMessage);
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 			
 			GShareLogUtils.e(errorMessage);
 			
@@ -143,7 +143,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg(errorMessage);
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 			
 			return ;
 		}
@@ -216,7 +216,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg("不支持的媒体类型");
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 			
 			return;
 		}
@@ -251,7 +251,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg("wxapi sendReq failed.");
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 			
 			GShareBaseUtility.doLogger("wxapi sendReq failed.");
 			GShareLogUtils.e("wxapi sendReq failed.");
@@ -273,7 +273,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 				m_shareListener.onCancel(m_platform.getPlatformType());
 			}
 			
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990101");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_CANCELED_CODE);
 			
 			break;
 		case BaseResp.ErrCode.ERR_OK:
@@ -283,7 +283,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 				m_shareListener.onComplete(m_platform.getPlatformType());
 			}
 			
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20000103");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_SUCCEED_CODE);
 			
 			break;
 		default:
@@ -300,7 +300,7 @@ public class GShareWXEngine extends GShareBaseEngine{
 			}
 			
 			GShareDataSubmitMgr.getInstance().setMsg(tips.toString());
-			GShareDataSubmitMgr.getInstance().startupDataSubmit("20990102");
+			GShareDataSubmitMgr.getInstance().startupDataSubmit(GShareDataSubmitMgr.DATA_SUBMIT_SHARE_FAILED_CODE);
 			
 			break;
 		}
