@@ -214,9 +214,9 @@ public class GShareInterface {
         return -1;
     }
 
-    public static void AddCustomFieldToDataCode(String strCustomField, String strCustomValue)
+    public static void AddCustomFieldToDataCode(String strDataCode, String strCustomField)
     {
-        GShareDataSubmitMgr.getInstance().addCustomDataField(strCustomField, strCustomValue);
+        GShareDataSubmitMgr.getInstance().addCustomDataField(strDataCode, strCustomField);
     }
 
     public static void setCustomDataValue(String strCustomField, String strCustomValue)
